@@ -1,0 +1,44 @@
+package com.telbevik.jordansandhusongs;
+
+// Callback for a track info lookup; shows the result in the track info dialog.
+final class Audio307680$17 implements TrackInfoListener
+{
+    final Audio307680 outer;
+    final AudioItem item;
+
+    
+    Audio307680$17(Audio307680 audio307680, AudioItem audioitem)
+    {
+        outer = audio307680;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        outer.removeDialog(3);
+        outer.clearTrackInfoState();
+        outer.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year set to empty strings.
+        if (trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // The Shoutcast field is always blank on this path.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.updateTrackInfoLayout();
+        outer.showDialog(2);
+    }
+}

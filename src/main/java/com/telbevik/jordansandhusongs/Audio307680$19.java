@@ -1,0 +1,24 @@
+package com.telbevik.jordansandhusongs;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio307680$19 implements Runnable
+{
+    final Audio307680 outer;
+
+    
+    Audio307680$19(Audio307680 audio307680)
+    {
+        outer = audio307680;
+    }
+    
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
