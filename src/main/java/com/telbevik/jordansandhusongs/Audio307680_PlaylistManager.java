@@ -52,8 +52,8 @@ public class Audio307680_PlaylistManager extends IntentService
                 // The time is taken before opening, so time spent opening does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if(!loader.isCancelled() && !loader.hasError())
+                loader.begin(this, fileName);
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = now - loader.timestamp;
                     // A max age of zero or less disables the check. A timestamp in the future
@@ -222,8 +222,8 @@ public class Audio307680_PlaylistManager extends IntentService
         // While saving, the storage state is left alone. Otherwise an active read or write is
         // marked CANCELLED.
         if (status != PlaylistStatus.SAVING 
-                && loader != null && (loader.isReading() || loader.isWriting()))
-            loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                && loader != null && (loader.isStarted() || loader.isRunning()))
+            loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -341,19 +341,19 @@ public class Audio307680_PlaylistManager extends IntentService
                         if (res != null)
                         {
                             expander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.name);
+                                playlist.id, playlist.playlistName);
                             if (expander != null)
                             {
                                 String[] paths = res.getStringArray(filePaths);
                                 String[] titles = res.getStringArray(trackTitles);
                                 String[] trackDescrs = res.getStringArray(trackDescriptions);
                                 String[] types = res.getStringArray(trackTypes);
-                                expander.description = playlist.description;
-                                expander.image = playlist.image;
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
+                                expander.fileBase = playlist.fileBase;
+                                expander.mimeType = playlist.mimeType;
+                                expander.folder = playlist.folder;
+                                expander.sortOrder = playlist.sortOrder;
                                 expandedPlaylist = expander.expand(
-                                    paths, titles, trackDescrs, types).getPlaylist();
+                                    paths, titles, trackDescrs, types).build();
                             }
                         }
                     }
@@ -421,7 +421,7 @@ public class Audio307680_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (loader!= null)
-                loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             if (expander!= null)
                 expander.cancel();
             stopSelf();

@@ -163,6 +163,9 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 			cacheService = (AudioCacheService) ((LocalBinder)serviceBinder) .serviceRef .get();
 			cacheBound = true;
 			cacheService .loadCache("Audio307701_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask .activity = Audio307701 .this;
+			cacheSyncTask .execute();
 		}
 
 		@Override
@@ -603,7 +606,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 						AudioItem track = playlist .getItem(position);
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService .delete(track .uri);
+								cacheService .deleteCachedFile(track .uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.telbevik.jordansandhusongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService .class);
@@ -710,7 +713,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		autoPlayPending = false;
 		// While the playlist manager is busy, no list is built here. The result arrives later
 		// through PlaylistManagerReceiver, and the spinner runs if the manager is expanding.
-		if (Audio307701_PlaylistManager .isBusy(this) == false) {
+		if (Audio307701_PlaylistManager .isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist .isExpandable(this, R.array.Audio307701_track_types, R.array.Audio307701_track_files);
 			if (playlistExpandable) {
 				this .needRefresh = true;
@@ -960,115 +963,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo) {
-				if (trackInfoView != null) {
-					TextView textView;
-					View v;
-					textView = (TextView)(trackInfoView.findViewById(R.id.title_text));
-					if (textView != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							textView.setText(trackInfoTitle);
-						} else
-							textView.setText(getString(R.string.track_has_no_title));
-					}
-					v = trackInfoView.findViewById(R.id.artist_heading);
-					View v2 = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) (trackInfoView.findViewById(R.id.artist_text));
-					// Each optional field hides its heading, separator line and text together when
-					// empty, so only present fields take space.
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (v != null)
-							v.setVisibility(View.VISIBLE);
-						if (v2 != null)
-							v2.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (v != null)
-							v.setVisibility(View.GONE);
-						if (v2 != null)
-							v2.setVisibility(View.GONE);
-						if (textView != null)
-							textView.setVisibility(View.GONE);
-					}
-					v = trackInfoView .findViewById(R .id .album_heading);
-					v2 = trackInfoView .findViewById(R .id .album_line);
-					textView = (TextView)(trackInfoView .findViewById(R .id .album_text));
-					if (trackInfoAlbum != null && trackInfoAlbum .length() > 0) {
-						if (v != null) v .setVisibility(View .VISIBLE);
-						if (v2 != null) v2 .setVisibility(View .VISIBLE);
-						if (textView != null) {
-							textView .setText(trackInfoAlbum);
-							textView .setVisibility(View .VISIBLE);
-						}
-					}
-					else {
-						if (v != null) v .setVisibility(View .GONE);
-						if (v2 != null) v2 .setVisibility(View .GONE);
-						if (textView != null) textView .setVisibility(View .GONE);
-					}
-					v = trackInfoView .findViewById(R .id .year_heading);
-					v2 = trackInfoView .findViewById(R .id .year_line);
-					textView = (TextView)(trackInfoView .findViewById(R .id .year_text));
-					if (trackInfoYear != null && trackInfoYear .length() > 0) {
-						if (v != null) v .setVisibility(View .VISIBLE);
-						if (v2 != null) v2 .setVisibility(View .VISIBLE);
-						if (textView != null) {
-							textView .setText(trackInfoYear);
-							textView .setVisibility(View .VISIBLE);
-						}
-					}
-					else {
-						if (v != null) v .setVisibility(View .GONE);
-						if (v2 != null) v2 .setVisibility(View .GONE);
-						if (textView != null) textView .setVisibility(View .GONE);
-					}
-					v = trackInfoView .findViewById(R .id .shoutcast_heading);
-					v2 = trackInfoView .findViewById(R .id .shoutcast_line);
-					textView = (TextView)(trackInfoView .findViewById(R .id .shoutcast_text));
-					if (trackInfoShoutcast != null && trackInfoShoutcast .length() > 0) {
-						if (v != null) v .setVisibility(View .VISIBLE);
-						if (v2 != null) v2 .setVisibility(View .VISIBLE);
-						if (textView != null) {
-							textView .setText(trackInfoShoutcast);
-							textView .setVisibility(View .VISIBLE);
-						}
-					}
-					else {
-						if (v != null) v .setVisibility(View .GONE);
-						if (v2 != null) v2 .setVisibility(View .GONE);
-						if (textView != null) textView .setVisibility(View .GONE);
-					}
-					v = trackInfoView .findViewById(R .id .description_heading);
-					v2 = trackInfoView .findViewById(R .id .description_line);
-					textView = (TextView)(trackInfoView .findViewById(R .id .description_text));
-					if (trackInfoDescription != null && trackInfoDescription .length() > 0) {
-						if (v != null) v .setVisibility(View .VISIBLE);
-						if (v2 != null) v2 .setVisibility(View .VISIBLE);
-						if (textView != null) {
-							textView .setText(trackInfoDescription);
-							textView .setVisibility(View .VISIBLE);
-							final ScrollView scrollView = (ScrollView)(trackInfoView .findViewById(R .id .scrollview));
-							if (scrollView != null) {
-								// Scrolling is posted so it happens after the description text has
-								// been laid out. trackInfoScrollY holds the value saved in
-								// onSaveInstanceState, or 0 for freshly fetched info.
-								scrollView .post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView .scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-					else {
-						if (v != null) v .setVisibility(View .GONE);
-						if (v2 != null) v2 .setVisibility(View .GONE);
-						if (textView != null) textView .setVisibility(View .GONE);
-					}
-				}
+				updateTrackInfoLayout();
 			}
 		}
 		else if (id == DIALOG_GET_TRACK_INFO) {
@@ -1276,7 +1171,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 
 		if (playlistExpandable) {
 			AdManager .refresh();
-			PlaylistStatus status = Audio307701_PlaylistManager .getStatus(this);
+			PlaylistStatus status = Audio307701_PlaylistManager .readStatus(this);
 			// On return from a stop, an EXPANDED status asks for a fresh expansion, and SAVED
 			// reloads the file with a one-day maximum age (86,400,000 ms).
 			if (status == PlaylistStatus .EXPANDED) {
@@ -1345,6 +1240,8 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 			intent.putExtra("com.telbevik.jordansandhusongs.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context .BIND_AUTO_CREATE);
 		}
+		if (cacheBound == false)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context .BIND_AUTO_CREATE);
 
 		// Each receiver is registered here and unregistered and nulled in onStop, so the null
 		// check also prevents a double registration.
@@ -1390,7 +1287,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 
 		// Expandable lists are saved on every stop, unless a save is already running in the
 		// playlist manager.
-		if (playlistExpandable && Audio307701_PlaylistManager .isSaving(this) == false) {
+		if (playlistExpandable && Audio307701_PlaylistManager .isSavingOrExpanding(this) == false) {
 			savePlaylist();
 		}
 
@@ -1402,6 +1299,10 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1583,7 +1484,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		return htmlString != null && (htmlString .equals(lastBadHtml) == false);
 	}
 
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1623,6 +1524,129 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 					isHtmlChanged(track .uri);
 				}
 			});
+		}
+	}
+
+	// The steps the track info callbacks share: drop the finished lookup, reset the dialog's
+	// scroll, and fill the dialog's views from the trackInfo fields.
+	void clearTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void updateTrackInfoLayout() {
+		if (trackInfoView != null) {
+			TextView textView;
+			View v;
+			textView = (TextView)(trackInfoView.findViewById(R.id.title_text));
+			if (textView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					textView.setText(trackInfoTitle);
+				} else
+					textView.setText(getString(R.string.track_has_no_title));
+			}
+			v = trackInfoView.findViewById(R.id.artist_heading);
+			View v2 = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) (trackInfoView.findViewById(R.id.artist_text));
+			// Each optional field hides its heading, separator line and text together when
+			// empty, so only present fields take space.
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (v != null)
+					v.setVisibility(View.VISIBLE);
+				if (v2 != null)
+					v2.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (v != null)
+					v.setVisibility(View.GONE);
+				if (v2 != null)
+					v2.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+			v = trackInfoView .findViewById(R .id .album_heading);
+			v2 = trackInfoView .findViewById(R .id .album_line);
+			textView = (TextView)(trackInfoView .findViewById(R .id .album_text));
+			if (trackInfoAlbum != null && trackInfoAlbum .length() > 0) {
+				if (v != null) v .setVisibility(View .VISIBLE);
+				if (v2 != null) v2 .setVisibility(View .VISIBLE);
+				if (textView != null) {
+					textView .setText(trackInfoAlbum);
+					textView .setVisibility(View .VISIBLE);
+				}
+			}
+			else {
+				if (v != null) v .setVisibility(View .GONE);
+				if (v2 != null) v2 .setVisibility(View .GONE);
+				if (textView != null) textView .setVisibility(View .GONE);
+			}
+			v = trackInfoView .findViewById(R .id .year_heading);
+			v2 = trackInfoView .findViewById(R .id .year_line);
+			textView = (TextView)(trackInfoView .findViewById(R .id .year_text));
+			if (trackInfoYear != null && trackInfoYear .length() > 0) {
+				if (v != null) v .setVisibility(View .VISIBLE);
+				if (v2 != null) v2 .setVisibility(View .VISIBLE);
+				if (textView != null) {
+					textView .setText(trackInfoYear);
+					textView .setVisibility(View .VISIBLE);
+				}
+			}
+			else {
+				if (v != null) v .setVisibility(View .GONE);
+				if (v2 != null) v2 .setVisibility(View .GONE);
+				if (textView != null) textView .setVisibility(View .GONE);
+			}
+			v = trackInfoView .findViewById(R .id .shoutcast_heading);
+			v2 = trackInfoView .findViewById(R .id .shoutcast_line);
+			textView = (TextView)(trackInfoView .findViewById(R .id .shoutcast_text));
+			if (trackInfoShoutcast != null && trackInfoShoutcast .length() > 0) {
+				if (v != null) v .setVisibility(View .VISIBLE);
+				if (v2 != null) v2 .setVisibility(View .VISIBLE);
+				if (textView != null) {
+					textView .setText(trackInfoShoutcast);
+					textView .setVisibility(View .VISIBLE);
+				}
+			}
+			else {
+				if (v != null) v .setVisibility(View .GONE);
+				if (v2 != null) v2 .setVisibility(View .GONE);
+				if (textView != null) textView .setVisibility(View .GONE);
+			}
+			v = trackInfoView .findViewById(R .id .description_heading);
+			v2 = trackInfoView .findViewById(R .id .description_line);
+			textView = (TextView)(trackInfoView .findViewById(R .id .description_text));
+			if (trackInfoDescription != null && trackInfoDescription .length() > 0) {
+				if (v != null) v .setVisibility(View .VISIBLE);
+				if (v2 != null) v2 .setVisibility(View .VISIBLE);
+				if (textView != null) {
+					textView .setText(trackInfoDescription);
+					textView .setVisibility(View .VISIBLE);
+					final ScrollView scrollView = (ScrollView)(trackInfoView .findViewById(R .id .scrollview));
+					if (scrollView != null) {
+						// Scrolling is posted so it happens after the description text has
+						// been laid out. trackInfoScrollY holds the value saved in
+						// onSaveInstanceState, or 0 for freshly fetched info.
+						scrollView .post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView .scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (v != null) v .setVisibility(View .GONE);
+				if (v2 != null) v2 .setVisibility(View .GONE);
+				if (textView != null) textView .setVisibility(View .GONE);
+			}
 		}
 	}
 
@@ -1975,7 +1999,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		Intent intent = new Intent("com.telbevik.jordansandhusongs.Audio307701.PlaylistManager.action.SAVE", null, this, Audio307701_PlaylistManager .class);
 		intent .putExtra("com.telbevik.jordansandhusongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// The list goes through the static setter; the intent carries only the file name.
-		Audio307701_PlaylistManager .setPlaylist(playlist);
+		Audio307701_PlaylistManager .setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2267,7 +2291,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 	private boolean cachedFileExists(String key) {
 		// Returns false for an unbound cache service or an empty key.
 		return cacheService != null && key != null && key .length() > 0 &&
-				new File(cacheService .getCacheFilePath(key)) .exists();
+				new File(cacheService .getPath(key)) .exists();
 	}
 
 	public  class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2285,7 +2309,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 				Playlist .RepeatMode mode = getRepeatMode();
 				Playlist .ShuffleMode shuffleMode = getShuffleMode();
 				// Load playlist
-				Playlist p = Audio307701_PlaylistManager .getPlaylist();
+				Playlist p = Audio307701_PlaylistManager .getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist .repeatMode = mode;
@@ -2320,7 +2344,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 				Playlist .RepeatMode mode = getRepeatMode();
 				Playlist .ShuffleMode shuffleMode = getShuffleMode();
 				// Load playlist
-				Playlist p = Audio307701_PlaylistManager .getPlaylist();
+				Playlist p = Audio307701_PlaylistManager .getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist .repeatMode = mode;
@@ -2578,7 +2602,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		// The builder's list is handed over through the static setter before the service starts.
 		// The manager is asked to save after expanding, so the EXPANDED handler does not save
 		// again.
-		Audio307701_PlaylistManager .setPlaylist(playlistBuilder .build());
+		Audio307701_PlaylistManager .setCurrentPlaylist(playlistBuilder .build());
 		intent.putExtra("com.telbevik.jordansandhusongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307701_track_files);
 		intent.putExtra("com.telbevik.jordansandhusongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307701_track_titles);
 		intent.putExtra("com.telbevik.jordansandhusongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio307701_track_descriptions);

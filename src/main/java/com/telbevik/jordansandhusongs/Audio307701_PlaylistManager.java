@@ -108,7 +108,7 @@ public class Audio307701_PlaylistManager extends IntentService
 
                 // If maxAgeInMilliSecs <= 0 then allow file to be any age
 
-                long fileAge = now - playlistStore.lastModified;
+                long fileAge = now - playlistStore.timestamp;
 
                 // A file dated in the future, with a negative age, is also stale. With the default
                 // limit of 86,400,000 ms, a file modified 25 hours ago has an age of 90,000,000 ms
@@ -298,7 +298,7 @@ public class Audio307701_PlaylistManager extends IntentService
             playlistStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -389,7 +389,7 @@ public class Audio307701_PlaylistManager extends IntentService
                 final Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null)
                 {
-                    final String playlistId = oldPlaylist.playlistId;
+                    final String playlistId = oldPlaylist.id;
 
                     // All four resource IDs must be supplied. 0 is not a valid resource ID, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -409,14 +409,14 @@ public class Audio307701_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     }
                     else if (oldPlaylist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.playlistName);
                             if (playlistExpander != null)
                             {
                                 String[] filenames = resources.getStringArray(playlistFilesRes);
@@ -460,7 +460,7 @@ public class Audio307701_PlaylistManager extends IntentService
                             // stays current.
                             currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             sendBroadcast(broadcastIntent);
                         }

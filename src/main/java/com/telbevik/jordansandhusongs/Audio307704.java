@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Audio307704 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -121,7 +121,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // If the service reconnects while paused, the elapsed-time blink resumes. Otherwise
@@ -136,15 +136,15 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 // stop flag are reset so the new playlist can start.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(Audio307704.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
-                } else if (Audio307704.this.playlist.matches(currentPlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
+                } else if (Audio307704.this.playlist.isSameAs(currentPlaylist)) {
                     // When both playlists match, the service's instance replaces ours and goes
                     // into the adapter. After that, index changes made by either side are seen by
                     // the other.
                     Audio307704.this.playlist = currentPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setStopRequested(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(currentPlaylist);
@@ -167,10 +167,13 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Tells the cache service which cache file this activity uses.
             audioCacheService.setCurrentFile("Audio307704_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio307704.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -201,7 +204,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         public final void run() {
             if (audioService != null && Audio307704.this.seekBar != null) {
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     seekBar.setProgress(currentTime);
                     setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -252,7 +255,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 trackLabel = trackLabel + ")";
             }
             // The URI is appended after a space only when the item says it may be shared.
-            if (track.hasShareableUri()) {
+            if (track.isUrlTrack()) {
                 if (trackLabel.length() > 0) {
                     trackLabel = trackLabel + " ";
                 }
@@ -275,7 +278,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int requestCode, final int action) {
         pendingRequestCode = requestCode;
         pendingRequestAction = action;
-        if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is shown only after the user confirms.
             // Declining or cancelling clears the pending pair.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -339,26 +342,26 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
      * handler. The pending fields are cleared first, so cancelling the progress dialog afterwards
      * does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public final void run() {
                     removeDialog(3);
-                    // ShoutcastInfo.none() is compared by identity, so that shared instance counts
+                    // ShoutcastInfo.empty() is compared by identity, so that shared instance counts
                     // as "no info". Example title: item title, two line breaks, then the stream
                     // title.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String lf = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lf + lf + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lf + lf + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero streamStatus shows as online. Listener counts and bitrate
                         // follow, one per line.
-                        trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lf +
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lf +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lf +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lf +
@@ -378,6 +381,173 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     isNewErrorHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * The steps the track info callbacks share: drop the finished lookup, reset the dialog's
+     * scroll, and fill the dialog's views from the trackInfo fields.
+     */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoLayout() {
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
+                } else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    // The scroll is restored in a posted runnable so it runs after the dialog
+                    // has laid out the description.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -420,7 +590,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 servicePlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                    if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -594,9 +764,9 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int swatch) {
         if (swatch == -1) {
-            int theme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainStyle(this, theme));
+                primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getToolbarTheme(this, theme));
             }
         } else {
             primaryColor = swatch;
@@ -605,9 +775,9 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         // The secondary colour defaults to the primary and is replaced when the toolbar theme
         // resolves.
         secondaryColor = primaryColor;
-        int theme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainStyle(this, theme), primaryColor);
+            secondaryColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getToolbarTheme(this, theme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -670,7 +840,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -724,8 +894,8 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStopRequested(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.telbevik.jordansandhusongs.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -799,8 +969,8 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.telbevik.jordansandhusongs.Audio307704.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307704_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio307704/playlist_790707_702461_307704";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.assetPath = "Audio307704/playlist_790707_702461_307704";
+        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -838,7 +1008,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             }
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 // A start from track 0 happens only when the service is stopped, or paused on a
                 // different playlist. A pause on this same playlist is left untouched.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -910,7 +1080,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -927,7 +1097,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 playing = true;
             }
         }
@@ -985,14 +1155,14 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The max comes from the service duration and progress from its position, so
                     // both share the service's units. -1 from either shows "0:00".
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -1058,12 +1228,12 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareUpdate();
+                Playlist.checkState();
                 // If the service already holds our very instance, its current index is already
                 // right and only the state is copied. Any other service playlist must match the
                 // new one, or the service keeps its own and nothing is handed over.
-                if (!servicePlaylist.sameInstance(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1074,7 +1244,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1088,10 +1258,10 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the list rows show the real playback state of the
                 // service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1099,7 +1269,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView's -1 "no position", are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             String event = getEventName();
@@ -1112,7 +1282,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
      * on both. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1158,7 +1328,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.usesTheme(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1197,7 +1367,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.telbevik.jordansandhusongs.extra.TRACK_INDEX", currentTrackIndex);
@@ -1223,7 +1393,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1238,7 +1408,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.ChangeReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1273,7 +1443,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For context items, the group id picks the action and the item id carries the list position,
-     * as set in onCreateContextMenuItems. A -1 item id is passed to the superclass.
+     * as set in populateContextMenu. A -1 item id is passed to the superclass.
      */
     public boolean onContextItemSelected(MenuItem item) {
         boolean consumed = true;
@@ -1322,7 +1492,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String songInfo = buildTrackLabel(track);
                                 if (songInfo.length() == 0) {
-                                    songInfo = getString(R.string.listening_to, ColorUtils.getColorName(Audio307704.this, accentColor));
+                                    songInfo = getString(R.string.listening_to, ThemeColors.getLabel(Audio307704.this, accentColor));
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1343,7 +1513,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.trackType.isLive();
                             pendingTrackItem = track;
                             showDialog(3);
                         }
@@ -1356,7 +1526,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.trackType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, true);
                             } else {
@@ -1376,7 +1546,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.trackType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                             } else {
@@ -1416,10 +1586,10 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean willStart = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean willStart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
                             if (willStart) {
-                                audioService.retryCount = 0;
-                                audioService.setStopRequested(false);
+                                audioService.errorCount = 0;
+                                audioService.setResumePending(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1430,10 +1600,10 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean willStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean willStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
                             if (willStop) {
-                                audioService.retryCount = 0;
-                                audioService.setStopRequested(false);
+                                audioService.errorCount = 0;
+                                audioService.setResumePending(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1448,17 +1618,17 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean changed = false;
-                            boolean willStart = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean willStart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
                             if (willStart) {
-                                audioService.retryCount = 0;
-                                audioService.setStopRequested(false);
+                                audioService.errorCount = 0;
+                                audioService.setResumePending(false);
                                 audioService.seekTo(0);
                                 changed = true;
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                    audioCacheService.setPosition(playlist.getUriAt(position), 0);
                                 }
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUriAt(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1476,7 +1646,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.telbevik.jordansandhusongs.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1556,7 +1726,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(Audio307704.this);
+            accentColor = ThemeColors.getThemeColor(Audio307704.this);
         }
 
         boolean listLoading = false;
@@ -1588,7 +1758,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         // Any start request from a previous instance is dropped. Playback is never started
         // automatically from onCreate.
         refreshPending = false;
-        boolean playlistReady = Audio307704_PlaylistManager.hasPlaylist(this);
+        boolean playlistReady = Audio307704_PlaylistManager.isLoadingOrExpanding(this);
         // With no playlist in the manager: an expandable one is loaded asynchronously with a
         // 24-hour limit (86,400,000 ms), or 0 while track info is being restored. Otherwise it is
         // built from the resource arrays on the spot.
@@ -1603,11 +1773,11 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio307704/playlist_790707_702461_307704";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio307704_track_files,
+                expander.assetPath = "Audio307704/playlist_790707_702461_307704";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio307704_track_files,
                         R.array.Audio307704_track_titles, R.array.Audio307704_track_descriptions,
                         R.array.Audio307704_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1628,7 +1798,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1782,13 +1952,13 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             // back to our current track, then to the accent colour's name.
             case R.id.share:
                 String songInfo = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         songInfo = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isUrlTrack()) {
                         if (songInfo.length() > 0) {
                             songInfo = songInfo + " ";
                         }
@@ -1799,7 +1969,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     songInfo = buildTrackLabel(currentItem);
                 }
                 if (songInfo.length() == 0) {
-                    songInfo = getString(R.string.listening_to, ColorUtils.getColorName(Audio307704.this, accentColor));
+                    songInfo = getString(R.string.listening_to, ThemeColors.getLabel(Audio307704.this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1826,163 +1996,15 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.album_heading);
-                lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.year_heading);
-                lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.description_heading);
-                lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        // The scroll is restored in a posted runnable so it runs after the dialog
-                        // has laid out the description.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoLayout();
             }
         } else if (id == 3) {
             // Dialog 3 starts the lookup for pendingTrackItem. Each path ends in showTrackInfo or
             // in dismissing the dialog with a toast.
             AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.trackType.isLive()) {
                     // A live stream is queried remotely only when its URI differs from
                     // lastErrorHtml. A null URI, or one equal to it, shows the dialog with no
                     // stream info.
@@ -1994,7 +2016,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                                 if (info != null) {
                                     showTrackInfo(item, info);
                                 } else {
-                                    showTrackInfo(item, ShoutcastInfo.none());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             }
                         });
@@ -2002,7 +2024,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                         remoteInfoTask.execute(new String[]{trackItem.uri});
                     } else {
                         // Shown without stream rows.
-                        showTrackInfo(trackItem, ShoutcastInfo.none());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 } else {
                     AudioItem item = trackItem;
@@ -2028,7 +2050,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     // Bundled asset tracks are read through an asset descriptor. Other tracks go
                     // to FileTrackInfoTask by URI.
                     if (trackItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
+                        RawTrackInfoTask assetInfoTask = new RawTrackInfoTask(infoHandler);
                         pendingTask = assetInfoTask;
                         try {
                             String filename = trackItem.uri;
@@ -2164,7 +2186,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio307704_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2234,6 +2256,9 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.telbevik.jordansandhusongs.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, keeping registrations paired.
@@ -2284,7 +2309,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio307704_PlaylistManager.isSaved(this)) {
+            if (!Audio307704_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2298,6 +2323,10 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2467,7 +2496,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 // is no service, or when the service holds a playlist that does not match ours. A
                 // service with no playlist at all counts as needing one.
                 boolean needsRefresh = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(Audio307704.this.playlist)))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(Audio307704.this.playlist)))) {
                     needsRefresh = false;
                 }
 
@@ -2489,7 +2518,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (needsRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isCurrentPlaylistPlaying())) {
@@ -2503,7 +2532,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.telbevik.jordansandhusongs.Audio307704.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsRefresh = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(Audio307704.this.playlist)))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(Audio307704.this.playlist)))) {
                     needsRefresh = false;
                 }
 
@@ -2520,7 +2549,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (needsRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back, so a failed expansion
@@ -2567,7 +2596,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean inCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean inCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no row is treated as current.
                     AudioItem currentItem = inCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2580,8 +2609,8 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean current = item.sameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            boolean current = item.matches(currentItem);
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
@@ -2589,7 +2618,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                                     // downloaded flag is then cleared, not only those whose file
                                     // is gone.
                                     if ((cacheEnabled) && (activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0)) {
-                                        String filename = activity.audioCacheService.getFilePath(fromUri);
+                                        String filename = activity.audioCacheService.getPath(fromUri);
                                         File test = new File(filename);
                                         if (test.exists()) {
                                             fileExists = true;
@@ -2606,8 +2635,8 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                                 // flags match the non-autoplay download from the context menu.
                                 if ((autoDownload) && (status == CacheItem.Status.QUEUED)) {
                                     if (item.isCacheable()) {
-                                        ItemType type = item.type;
-                                        if (!type.isLiveStream()) {
+                                        ItemType type = item.trackType;
+                                        if (!type.isLive()) {
                                             activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2651,12 +2680,12 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if ((cacheEnabled) && (activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0)) {
-                                        String filename = activity.audioCacheService.getFilePath(fromUri);
+                                        String filename = activity.audioCacheService.getPath(fromUri);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             fileExists = true;

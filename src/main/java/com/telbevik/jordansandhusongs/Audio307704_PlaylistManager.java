@@ -71,7 +71,7 @@ public class Audio307704_PlaylistManager extends IntentService {
         try {
             // The time is taken before the read, so a slow read does not add to the measured age.
             long now = System.currentTimeMillis();
-            storage.read(this, filename);
+            storage.begin(this, filename);
             // A cancelled or failed read returns null without setting a status, so the status set
             // by the caller stays in place.
             if (! (storage.isCancelled() || storage.isFailed())) {
@@ -83,7 +83,7 @@ public class Audio307704_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    pl = storage.createPlaylist(this);
+                    pl = storage.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -236,7 +236,7 @@ public class Audio307704_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running load is cancelled unless a save is in progress; a running expansion is always cancelled.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || (storage.isRunning()))) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isStarted() || (storage.isRunning()))) {
             // The load is cancelled by setting the storage state directly. The worker sees this
             // through isCancelled() after read() returns.
             storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
@@ -336,18 +336,18 @@ public class Audio307704_PlaylistManager extends IntentService {
                         if (r != null) {
                             // The expander is stored in a field so that onStartCommand and
                             // onDestroy can cancel it while expand() runs.
-                            expander = new Playlist.PlaylistExpander(cpl.id, cpl.title);
+                            expander = new Playlist.PlaylistExpander(cpl.id, cpl.playlistName);
                             if (expander != null) {
                                 String[] dataarr = r.getStringArray(filesarr);
                                 String[] titlearr = r.getStringArray(titlesarr);
                                 String[] infoarr2 = r.getStringArray(infoarr);
                                 String[] typesarr2 = r.getStringArray(typesarr);
                                 Playlist.PlaylistExpander exp = expander;
-                                exp.description = cpl.description;
-                                exp.version = cpl.version;
-                                exp.author = cpl.author;
-                                exp.genre = cpl.genre;
-                                pl = exp.expand(dataarr, titlearr, infoarr2, typesarr2).getPlaylist();
+                                exp.fileBase = cpl.fileBase;
+                                exp.mimeType = cpl.mimeType;
+                                exp.folder = cpl.folder;
+                                exp.sortOrder = cpl.sortOrder;
+                                pl = exp.expand(dataarr, titlearr, infoarr2, typesarr2).build();
                             }
                         }
                     }

@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         // starts. DOWNLOADING only follows when the downloader broadcasts it.
         cache.setStatus(fileName, CacheItem.Status.QUEUED);
 
-        File cacheDir = new File(cache.getCacheDir());
+        File cacheDir = new File(cache.getCacheDirPath());
         // The result of mkdirs is not checked. An existing directory is not an error.
         cacheDir.mkdirs();
 
@@ -231,8 +231,8 @@ public class AudioCacheService extends Service implements CacheConnection {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override

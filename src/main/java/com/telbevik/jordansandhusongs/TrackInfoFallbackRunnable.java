@@ -23,9 +23,9 @@ final class TrackInfoFallbackRunnable implements Runnable
 
         activity.removeDialog(3); // loading dialog
 
-        activity.resetTrackInfo();
+        activity.clearTrackInfoState();
 
-        activity.resetTrackInfoFields();
+        activity.updateTrackInfoLayout();
 
         activity.trackInfoTitle = item.title; // track title
 
@@ -36,7 +36,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 
         activity.trackInfoDescription = item.description;
 
-        activity.setDescriptionViews();
+        activity.refreshTrackInfoViews();
 
         activity.showingTrackInfo = true;
 

@@ -16,12 +16,12 @@ final class TrackInfoLoadedListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo track)
+    public final void onTrackInfo(TrackInfo track)
     {
 
         activity.removeDialog(3); // loading dialog
 
-        activity.resetTrackInfo();
+        activity.clearTrackInfoState();
 
         activity.trackInfoTitle = item.title;
 
@@ -43,11 +43,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 
         activity.trackInfoDescription = item.description;
 
-        activity.setDescriptionViews();
+        activity.refreshTrackInfoViews();
 
         activity.showingTrackInfo = true;
 
-        activity.resetTrackInfoFields();
+        activity.updateTrackInfoLayout();
 
         activity.showDialog(2); // track info dialog
     }

@@ -36,6 +36,6 @@ final class TrackInfoResultListener implements RemoteInfoTask.ResultListener
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo)
     {
-        activity.trackInfoLoaded(this.item, shoutcastInfo);
+        activity.showTrackInfo(this.item, shoutcastInfo);
     }
 } // class TrackInfoResultListener
