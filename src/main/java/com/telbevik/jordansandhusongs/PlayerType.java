@@ -1,0 +1,10 @@
+package com.telbevik.jordansandhusongs;
+
+/**
+ * How remote tracks are played: streamed from their address, or played from a downloaded copy.
+ * The screens pass the ordinal as the PLAYER_TYPE extra (0 is STREAM).
+ */
+public enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}
