@@ -12,18 +12,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import standin.StandInServer;
 
+import static org.junit.Assert.assertEquals;
+
 /**
- * Starts the app in its host (Robolectric): launches each launcher activity of the manifest as
- * Android would, with the stand-in server up and the services it starts running, and prints what
- * each screen shows. Run it with the README's start command; it is no test of its own.
+ * Starts the app in its host (Robolectric), as the README's start command does: launches each
+ * launcher activity of the manifest as Android would, with the stand-in server up and the
+ * services it starts running, prints what each screen shows, and checks that each screen lists
+ * its tracks under its title.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppLauncher {
+public class AppStartTest {
 
     @Test
-    public void launch() throws Exception {
+    public void eachLauncherScreenListsItsTracks() throws Exception {
+        List<String> shown = new ArrayList<>();
         StandInServer.start(8765);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -33,16 +41,29 @@ public class AppLauncher {
             Activity screen = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent)
                     .setup().get();
             host.run();
-            System.out.println("== " + screen.getTitle());
+            shown.add("== " + screen.getTitle());
             RecyclerView list = screen.findViewById(R.id.recycler);
             list.measure(0, 0);
             list.layout(0, 0, 1080, 10000);
             for (int row = 0; row < list.getChildCount(); row++) {
                 StringBuilder text = new StringBuilder();
                 collectText(list.getChildAt(row), text);
-                System.out.println("  " + (row + 1) + ". " + text.toString().trim());
+                shown.add("  " + (row + 1) + ". " + text.toString().trim());
             }
         }
+        System.out.println(String.join("\n", shown));
+        assertEquals(Arrays.asList("== Songs",
+                "  1. Tone A  A two-second tone in A.",
+                "  2. Tone C  A two-second tone in C.",
+                "  3. Web Tone  A tone fetched over HTTP.",
+                "  4. Live Radio  A live stream with a Shoutcast status page.",
+                "  5. List Tone One  A list of tones fetched over HTTP.",
+                "  6. List Tone Two  A list of tones fetched over HTTP.",
+                "== More Songs",
+                "  1. Tone E  A two-second tone in E.",
+                "  2. Tone G  A two-second tone in G.",
+                "  3. Web Tone  A tone fetched over HTTP.",
+                "  4. Live Radio  A live stream with a Shoutcast status page."), shown);
     }
 
     private static void collectText(android.view.View view, StringBuilder text) {
