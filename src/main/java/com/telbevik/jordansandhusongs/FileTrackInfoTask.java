@@ -17,20 +17,14 @@ final class FileTrackInfoTask extends InfoTask<String>
 {
     private static final String TAG = "FileTrackInfoTask";
 
-    private final TrackInfoCallback callback;
-    /** Written by doInBackground, read by onPostExecute. */
-    private TrackInfo trackInfo;
-
     FileTrackInfoTask(TrackInfoCallback callback)
     {
-        super(null);
-        this.callback = callback;
+        super(callback);
     }
 
     FileTrackInfoTask(InfoTask.EventHandler eventHandler)
     {
         super(eventHandler);
-        this.callback = null;
     }
 
     @Override
@@ -63,19 +57,5 @@ final class FileTrackInfoTask extends InfoTask<String>
             }
         }
         return trackInfo != null ? ShoutcastInfo.empty() : null;
-    }
-
-    @Override
-    protected void onPostExecute(ShoutcastInfo info)
-    {
-        super.onPostExecute(info);
-        if (callback != null) {
-            if (trackInfo != null) {
-                callback.onTrackInfo(trackInfo.title, trackInfo.artist, trackInfo.album, trackInfo.year);
-            }
-            else {
-                callback.onTrackInfoFailed();
-            }
-        }
     }
 }

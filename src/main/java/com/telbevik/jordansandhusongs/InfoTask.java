@@ -6,7 +6,8 @@ import android.os.AsyncTask;
  * Base of the track info lookups. The lookup runs on a worker thread; its result is handed to the
  * EventHandler on the main thread, unless the task was cancelled first. The result is a
  * ShoutcastInfo for a live stream; a tag lookup gives ShoutcastInfo.empty() when it read tags.
- * Null means the lookup failed.
+ * Null means the lookup failed. A tag lookup made with a TrackInfoCallback hands the tags it read
+ * (trackInfo) to that callback instead, or reports onTrackInfoFailed when there are none.
  */
 abstract class InfoTask<P> extends AsyncTask<P, Void, ShoutcastInfo>
 {
@@ -17,10 +18,20 @@ abstract class InfoTask<P> extends AsyncTask<P, Void, ShoutcastInfo>
     }
 
     private final EventHandler eventHandler;
+    private final TrackInfoCallback trackInfoCallback;
+    /** The tags a tag lookup read, written by doInBackground; null when none. */
+    TrackInfo trackInfo;
 
     InfoTask(EventHandler eventHandler)
     {
         this.eventHandler = eventHandler;
+        this.trackInfoCallback = null;
+    }
+
+    InfoTask(TrackInfoCallback trackInfoCallback)
+    {
+        this.eventHandler = null;
+        this.trackInfoCallback = trackInfoCallback;
     }
 
     @Override
@@ -28,6 +39,14 @@ abstract class InfoTask<P> extends AsyncTask<P, Void, ShoutcastInfo>
     {
         if (eventHandler != null) {
             eventHandler.onInfoReady(info);
+        }
+        if (trackInfoCallback != null) {
+            if (trackInfo != null) {
+                trackInfoCallback.onTrackInfo(trackInfo.title, trackInfo.artist, trackInfo.album, trackInfo.year);
+            }
+            else {
+                trackInfoCallback.onTrackInfoFailed();
+            }
         }
     }
 }

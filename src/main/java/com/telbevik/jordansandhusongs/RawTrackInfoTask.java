@@ -16,20 +16,14 @@ final class RawTrackInfoTask extends InfoTask<AssetFileDescriptor>
 {
     private static final String TAG = "RawTrackInfoTask";
 
-    private final TrackInfoCallback callback;
-    /** Written by doInBackground, read by onPostExecute. */
-    private TrackInfo trackInfo;
-
     RawTrackInfoTask(TrackInfoCallback callback)
     {
-        super(null);
-        this.callback = callback;
+        super(callback);
     }
 
     RawTrackInfoTask(InfoTask.EventHandler eventHandler)
     {
         super(eventHandler);
-        this.callback = null;
     }
 
     @Override
@@ -60,19 +54,5 @@ final class RawTrackInfoTask extends InfoTask<AssetFileDescriptor>
             }
         }
         return trackInfo != null ? ShoutcastInfo.empty() : null;
-    }
-
-    @Override
-    protected void onPostExecute(ShoutcastInfo info)
-    {
-        super.onPostExecute(info);
-        if (callback != null) {
-            if (trackInfo != null) {
-                callback.onTrackInfo(trackInfo.title, trackInfo.artist, trackInfo.album, trackInfo.year);
-            }
-            else {
-                callback.onTrackInfoFailed();
-            }
-        }
     }
 }

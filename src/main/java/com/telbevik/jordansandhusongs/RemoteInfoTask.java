@@ -51,7 +51,7 @@ final class RemoteInfoTask extends InfoTask<String>
 
     RemoteInfoTask(RemoteInfoCallback callback)
     {
-        super(null);
+        super((InfoTask.EventHandler) null);
         this.callback = callback;
     }
 
