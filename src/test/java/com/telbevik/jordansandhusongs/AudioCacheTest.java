@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -40,6 +39,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 /**
  * The audio cache service's commands, run through its intents and methods, with the downloader,
@@ -66,34 +66,31 @@ public class AudioCacheTest {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String path = exchange.getRequestURI().getPath();
-                if (path.startsWith("/page")) {
-                    reply(exchange, "text/html; charset=utf-8", "<html>login</html>".getBytes("UTF-8"));
-                    return;
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/page")) {
+                reply(exchange, "text/html; charset=utf-8", "<html>login</html>".getBytes("UTF-8"));
+                return;
+            }
+            acceptHeader = exchange.getRequestHeaders().getFirst("Accept");
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            if (!path.startsWith("/slow")) {
+                reply(exchange, "audio/mpeg", AUDIO);
+                return;
+            }
+            // sends audio slowly until the client hangs up (at most about ten seconds)
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            try {
+                for (int i = 0; i < 500; i++) {
+                    out.write(AUDIO, 0, 1000);
+                    out.flush();
+                    Thread.sleep(20);
                 }
-                acceptHeader = exchange.getRequestHeaders().getFirst("Accept");
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                if (!path.startsWith("/slow")) {
-                    reply(exchange, "audio/mpeg", AUDIO);
-                    return;
-                }
-                // sends audio slowly until the client hangs up (at most about ten seconds)
-                exchange.sendResponseHeaders(200, 0);
-                OutputStream out = exchange.getResponseBody();
-                try {
-                    for (int i = 0; i < 500; i++) {
-                        out.write(AUDIO, 0, 1000);
-                        out.flush();
-                        Thread.sleep(20);
-                    }
-                } catch (IOException | InterruptedException e) {
-                    // client went away
-                } finally {
-                    exchange.close();
-                }
+            } catch (IOException | InterruptedException e) {
+                // client went away
+            } finally {
+                exchange.close();
             }
         });
         server.start();
@@ -148,25 +145,17 @@ public class AudioCacheTest {
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
-    private void await(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.holds(); i++) {
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.holds());
-    }
-
-    private interface Condition {
-        boolean holds();
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private void awaitStatus(final String uri, final CacheItem.Status status) throws InterruptedException {
-        await(new Condition() {
-            public boolean holds() {
-                return acs.getStatus(uri) == status;
-            }
-        });
+        await(() -> acs.getStatus(uri) == status);
     }
 
     private String download(String uri) throws InterruptedException {
@@ -219,11 +208,7 @@ public class AudioCacheTest {
         final String uri = url("/song.mp3");
         String path = download(uri);
         acs.onStartCommand(command("DELETE", "FROM_URI", uri), 0, 2);
-        await(new Condition() {
-            public boolean holds() {
-                return broadcasts.contains("DELETED");
-            }
-        });
+        await(() -> broadcasts.contains("DELETED"));
 
         assertFalse(new File(path).exists());
         assertFalse(acs.isCached(uri));
@@ -252,20 +237,12 @@ public class AudioCacheTest {
         acs.setPositionAndStatus(uri, 4321, CacheItem.Status.PAUSED);
         acs.onStartCommand(command("SAVE_CACHE", "FILENAME", "round.dat"), 0, 2);
         run(AudioCacheSaver.class, nextStarted(AudioCacheSaver.class));
-        await(new Condition() {
-            public boolean holds() {
-                return broadcasts.contains("SAVED");
-            }
-        });
+        await(() -> broadcasts.contains("SAVED"));
 
         final AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         fresh.onStartCommand(command("LOAD_CACHE", "FILENAME", "round.dat"), 0, 1);
         run(AudioCacheLoader.class, nextStarted(AudioCacheLoader.class));
-        await(new Condition() {
-            public boolean holds() {
-                return broadcasts.contains("LOADED");
-            }
-        });
+        await(() -> broadcasts.contains("LOADED"));
 
         CacheItem item = fresh.getItem(uri);
         assertEquals(path, item.path);
@@ -278,11 +255,7 @@ public class AudioCacheTest {
     public void switchingFilesSavesTheLoadedMapBeforeLoadingTheNext() throws Exception {
         acs.setCurrentFile("first.dat");
         run(AudioCacheLoader.class, nextStarted(AudioCacheLoader.class));
-        await(new Condition() {
-            public boolean holds() {
-                return broadcasts.contains("LOADED");
-            }
-        });
+        await(() -> broadcasts.contains("LOADED"));
         // no file existed yet: the loaded map is empty but usable
         acs.setPosition("http://example/one.mp3", 77);
 
@@ -291,11 +264,7 @@ public class AudioCacheTest {
         assertEquals("first.dat", save.getStringExtra(P + "extra.FILENAME"));
         assertNull(shadowOf(app).getNextStartedService());
         run(AudioCacheSaver.class, save);
-        await(new Condition() {
-            public boolean holds() {
-                return broadcasts.contains("SAVED");
-            }
-        });
+        await(() -> broadcasts.contains("SAVED"));
 
         Intent load = nextStarted(AudioCacheLoader.class);
         assertEquals("second.dat", load.getStringExtra(P + "extra.FILENAME"));
