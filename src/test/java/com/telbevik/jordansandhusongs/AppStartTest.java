@@ -1,5 +1,6 @@
 package com.telbevik.jordansandhusongs;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +21,8 @@ import java.util.List;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host (Robolectric), as the README's start command does: launches each
@@ -64,6 +68,21 @@ public class AppStartTest {
                 "  2. Tone G  A two-second tone in G.",
                 "  3. Web Tone  A tone fetched over HTTP.",
                 "  4. Live Radio  A live stream with a Shoutcast status page."), shown);
+    }
+
+    @Test
+    public void upGoesToTheParentScreenWhereTheThemeAllowsIt() throws Exception {
+        new AppHost();
+        Activity child = Robolectric.buildActivity(Audio307704.class).setup().get();
+        assertTrue((child.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(child.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(Audio307701.class.getName(),
+                shadowOf(child).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(child.isFinishing());
+
+        // The parent itself has no screen above it.
+        Activity parent = Robolectric.buildActivity(Audio307701.class).setup().get();
+        assertEquals(0, parent.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     private static void collectText(android.view.View view, StringBuilder text) {
