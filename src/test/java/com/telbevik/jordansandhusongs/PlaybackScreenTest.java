@@ -1,12 +1,15 @@
 package com.telbevik.jordansandhusongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -143,5 +146,33 @@ public class PlaybackScreenTest {
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    private boolean checked(Audio307704 activity, int itemId) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(itemId).isChecked();
+    }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsAndMenusChangeAndKeepTheModes() throws Exception {
+        tapRow(0);
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertTrue(checked(screen, R.id.shuffle_mode_on));
+        assertTrue(checked(screen, R.id.repeat_mode_single));
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        Audio307704 reopened = Robolectric.buildActivity(Audio307704.class).setup().get();
+        host.run();
+        assertTrue(checked(reopened, R.id.repeat_mode_all));
+        assertTrue(checked(reopened, R.id.shuffle_mode_on));
     }
 }
