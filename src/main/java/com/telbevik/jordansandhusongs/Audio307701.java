@@ -69,6 +69,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 	private CacheConnection cacheBinding;
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean playlistExpandable;
@@ -162,10 +163,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
 			cacheService = (AudioCacheService) ((LocalBinder)serviceBinder) .serviceRef .get();
 			cacheBound = true;
-			cacheService .loadCache("Audio307701_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask .activity = Audio307701 .this;
-			cacheSyncTask .execute();
+			cacheService .setCurrentFile("Audio307701_cache.dat");
 		}
 
 		@Override
@@ -980,9 +978,9 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 					}
 					else {
 						pendingTrackItem = track;
-						RemoteInfoTask.RemoteInfoCallback callback = new RemoteInfoTask.RemoteInfoCallback() {
+						InfoTask.EventHandler callback = new InfoTask.EventHandler() {
 							@Override
-							public void onInfoReceived(ShoutcastInfo info) {
+							public void onInfoReady(ShoutcastInfo info) {
 								// Remember the address that gave no info so it is not asked again
 								if (info == null) lastBadHtml = track .uri;
 								showTrackInfo(track, info);
@@ -1037,7 +1035,8 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 							String fileName = track .uri;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							String folder = playlist .folder;
+							// After recreation the list may not be back yet: its builder's folder.
+							String folder = playlist != null ? playlist .folder : "Audio307701/playlist_790707_702461_307701";
 							if (folder != null && folder .equals("") == false)
 								fileName = folder + "/" + fileName;
 							AssetFileDescriptor descriptor = getAssets() .openFd(fileName);
@@ -1266,6 +1265,15 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 				registerReceiver(ringtoneReceiver, filter);
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.telbevik.jordansandhusongs.AudioCache.broadcast.LOADED");
+			filter .addAction("com.telbevik.jordansandhusongs.AudioCache.broadcast.DOWNLOADED");
+			filter .addAction("com.telbevik.jordansandhusongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter .addCategory(Intent .CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.telbevik.jordansandhusongs.Audio307701.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction("com.telbevik.jordansandhusongs.Audio307701.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1316,6 +1324,10 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		// These views are dropped so setupSeekBar and setTitleText look them up again after the
 		// next start.
 		titleView = null;
@@ -1352,6 +1364,16 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The cache file loads asynchronously: its entries are reconciled once it is loaded. A
+			// download asked for with "cache and play" plays its row as a tap on it does.
+			if ("com.telbevik.jordansandhusongs.AudioCache.broadcast.LOADED" .equals(intent .getAction())) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask .activity = Audio307701 .this;
+				cacheSyncTask .execute();
+			}
+			else if (intent .getBooleanExtra("com.telbevik.jordansandhusongs.extra.AUTOPLAY", false) && playlist != null) {
+				onTrackSelected(playlist .indexOfUri(intent .getStringExtra("com.telbevik.jordansandhusongs.extra.FROM_URI")));
+			}
 		}
 	}
 

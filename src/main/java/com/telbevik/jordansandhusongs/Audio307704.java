@@ -59,6 +59,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -171,9 +172,6 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Tells the cache service which cache file this activity uses.
             audioCacheService.setCurrentFile("Audio307704_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio307704.this;
-            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -2048,9 +2046,9 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     // Bundled asset tracks are read through an asset descriptor. Other tracks go
-                    // to FileTrackInfoTask by URI.
+                    // to FileTrackInfoTask by URI. Tags that were read go to TrackInfoLoadedListener.
                     if (trackItem.isAsset()) {
-                        RawTrackInfoTask assetInfoTask = new RawTrackInfoTask(infoHandler);
+                        RawTrackInfoTask assetInfoTask = new RawTrackInfoTask(infoHandler, new TrackInfoLoadedListener(this, item));
                         pendingTask = assetInfoTask;
                         try {
                             String filename = trackItem.uri;
@@ -2076,7 +2074,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(infoHandler);
+                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(infoHandler, new TrackInfoLoadedListener(this, item));
                         pendingTask = fileTrackInfoTask;
                         fileTrackInfoTask.execute(new String[]{trackItem.uri});
                     }
@@ -2285,6 +2283,15 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.telbevik.jordansandhusongs.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.telbevik.jordansandhusongs.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.telbevik.jordansandhusongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.telbevik.jordansandhusongs.Audio307704.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("com.telbevik.jordansandhusongs.Audio307704.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2341,6 +2348,10 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // View references are dropped so the next start looks them up again. titleView being null
         // also lets updateSeekBar refresh the title.
@@ -2371,8 +2382,19 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
+    /**
+     * Reconciles the cache entries once the cache file has loaded, and plays the row of a download
+     * asked for with "cache and play" as a tap on it does.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            if ("com.telbevik.jordansandhusongs.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio307704.this;
+                cacheSyncTask.execute();
+            } else if (intent.getBooleanExtra("com.telbevik.jordansandhusongs.extra.AUTOPLAY", false) && playlist != null) {
+                onTrackSelected(playlist.indexOfUri(intent.getStringExtra("com.telbevik.jordansandhusongs.extra.FROM_URI")));
+            }
         }
     }
 

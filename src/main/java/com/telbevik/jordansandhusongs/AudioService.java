@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -64,6 +65,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private AudioItem currentItem;
+    /** True while the loaded URL track plays from the file the audio cache downloaded for it. */
+    private boolean fromCache;
     private String nowPlayingText;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private int playerType;
@@ -189,6 +192,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        // A URL track that the audio cache has downloaded plays from its cached file.
+        String cachedPath = new AudioCacheMap().generatePath(currentItem.uri);
+        fromCache = currentItem.isCacheable() && new File(cachedPath).exists();
         try {
             if (currentItem.isAsset()) {
                 String path = currentItem.uri;
@@ -200,7 +206,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(fromCache ? cachedPath : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -320,9 +326,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return player != null && prepared;
     }
 
-    /** True while the loaded track comes over the network (a URL or a live stream). */
+    /** True while the loaded track comes over the network (a URL or a live stream, not cached). */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isUrlTrack();
+        return currentItem != null && currentItem.isUrlTrack() && !fromCache;
     }
 
     /** The position in ms, -1 when unknown. */

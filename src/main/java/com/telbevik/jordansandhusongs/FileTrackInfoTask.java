@@ -10,8 +10,8 @@ import java.util.HashMap;
 /**
  * Reads the tags of a track given by a file path, a file:// URI or an http(s) URL with the
  * platform's MediaMetadataRetriever. With a TrackInfoCallback the tags are handed on
- * (onTrackInfoFailed when there are none or the track cannot be read); with an EventHandler the
- * handler gets ShoutcastInfo.empty() when tags were read and null when not.
+ * (onTrackInfoFailed when there are none or the track cannot be read); with an EventHandler and a
+ * TrackInfoListener the listener gets the tags that were read, and the handler null when none were.
  */
 final class FileTrackInfoTask extends InfoTask<String>
 {
@@ -22,9 +22,9 @@ final class FileTrackInfoTask extends InfoTask<String>
         super(callback);
     }
 
-    FileTrackInfoTask(InfoTask.EventHandler eventHandler)
+    FileTrackInfoTask(InfoTask.EventHandler eventHandler, TrackInfoListener trackInfoListener)
     {
-        super(eventHandler);
+        super(eventHandler, trackInfoListener);
     }
 
     @Override

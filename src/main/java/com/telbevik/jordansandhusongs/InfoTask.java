@@ -7,7 +7,9 @@ import android.os.AsyncTask;
  * EventHandler on the main thread, unless the task was cancelled first. The result is a
  * ShoutcastInfo for a live stream; a tag lookup gives ShoutcastInfo.empty() when it read tags.
  * Null means the lookup failed. A tag lookup made with a TrackInfoCallback hands the tags it read
- * (trackInfo) to that callback instead, or reports onTrackInfoFailed when there are none.
+ * (trackInfo) to that callback instead, or reports onTrackInfoFailed when there are none. One made
+ * with a TrackInfoListener hands that listener the tags it read, and the EventHandler the result
+ * when it read none.
  */
 abstract class InfoTask<P> extends AsyncTask<P, Void, ShoutcastInfo>
 {
@@ -19,25 +21,31 @@ abstract class InfoTask<P> extends AsyncTask<P, Void, ShoutcastInfo>
 
     private final EventHandler eventHandler;
     private final TrackInfoCallback trackInfoCallback;
+    private final TrackInfoListener trackInfoListener;
     /** The tags a tag lookup read, written by doInBackground; null when none. */
     TrackInfo trackInfo;
 
-    InfoTask(EventHandler eventHandler)
+    InfoTask(EventHandler eventHandler, TrackInfoListener trackInfoListener)
     {
         this.eventHandler = eventHandler;
         this.trackInfoCallback = null;
+        this.trackInfoListener = trackInfoListener;
     }
 
     InfoTask(TrackInfoCallback trackInfoCallback)
     {
         this.eventHandler = null;
         this.trackInfoCallback = trackInfoCallback;
+        this.trackInfoListener = null;
     }
 
     @Override
     protected void onPostExecute(ShoutcastInfo info)
     {
-        if (eventHandler != null) {
+        if (trackInfoListener != null && trackInfo != null) {
+            trackInfoListener.onTrackInfo(trackInfo);
+        }
+        else if (eventHandler != null) {
             eventHandler.onInfoReady(info);
         }
         if (trackInfoCallback != null) {

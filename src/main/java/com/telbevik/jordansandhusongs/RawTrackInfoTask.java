@@ -9,8 +9,8 @@ import java.io.IOException;
 /**
  * Reads the tags of a bundled asset track through its AssetFileDescriptor with the platform's
  * MediaMetadataRetriever, and closes the descriptor. With a TrackInfoCallback the tags are handed
- * on (onTrackInfoFailed when there are none); with an EventHandler the handler gets
- * ShoutcastInfo.empty() when tags were read and null when not.
+ * on (onTrackInfoFailed when there are none); with an EventHandler and a TrackInfoListener the
+ * listener gets the tags that were read, and the handler null when none were.
  */
 final class RawTrackInfoTask extends InfoTask<AssetFileDescriptor>
 {
@@ -21,9 +21,9 @@ final class RawTrackInfoTask extends InfoTask<AssetFileDescriptor>
         super(callback);
     }
 
-    RawTrackInfoTask(InfoTask.EventHandler eventHandler)
+    RawTrackInfoTask(InfoTask.EventHandler eventHandler, TrackInfoListener trackInfoListener)
     {
-        super(eventHandler);
+        super(eventHandler, trackInfoListener);
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.net.URL;
  * Fetches the status of a live stream from its Shoutcast (v1) server: the page /7.html on the
  * stream's scheme, host and port, whose body is
  * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE
- * (the song title may itself hold commas). The parsed ShoutcastInfo goes to the callback the
+ * (the song title may itself hold commas). The parsed ShoutcastInfo goes to the EventHandler the
  * screen passed, on the main thread; null when the server cannot be reached or its page is not
  * that CSV.
  *
@@ -23,12 +23,6 @@ import java.net.URL;
  */
 final class RemoteInfoTask extends InfoTask<String>
 {
-    /** Receives the stream's status on the main thread; null when none could be had. */
-    interface RemoteInfoCallback
-    {
-        void onInfoReceived(ShoutcastInfo info);
-    }
-
     /** Receives the outcome of one status lookup: the info, or the page and an error code. */
     interface ResultListener
     {
@@ -47,18 +41,9 @@ final class RemoteInfoTask extends InfoTask<String>
     private static final int TIMEOUT_MS = 10000;
     private static final int MAX_PAGE_BYTES = 64 * 1024;
 
-    private final RemoteInfoCallback callback;
-
-    RemoteInfoTask(RemoteInfoCallback callback)
-    {
-        super((InfoTask.EventHandler) null);
-        this.callback = callback;
-    }
-
     RemoteInfoTask(InfoTask.EventHandler eventHandler)
     {
-        super(eventHandler);
-        this.callback = null;
+        super(eventHandler, null);
     }
 
     @Override
@@ -79,15 +64,6 @@ final class RemoteInfoTask extends InfoTask<String>
             }
         });
         return result[0];
-    }
-
-    @Override
-    protected void onPostExecute(ShoutcastInfo info)
-    {
-        super.onPostExecute(info);
-        if (callback != null) {
-            callback.onInfoReceived(info);
-        }
     }
 
     /** Fetches and parses the /7.html page of the stream's server; blocks. */

@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +45,7 @@ import java.util.concurrent.Executors;
 /**
  * The cache entries of a screen's row menu, chosen on the web tone row of Audio307704, whose
  * track is fetched from this test's loopback server, and the cache sync the screen runs when the
- * cache service connects.
+ * cache service has loaded its file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -141,21 +143,33 @@ public class CacheScreenTest {
     }
 
     @Test
-    public void cacheOnlyDownloadsAndCacheAndPlayFindsTheCachedFile() throws Exception {
+    public void cacheAndPlayPlaysTheCachedFileAndCacheOnlyFindsIt() throws Exception {
         String uri = webTrack("/song.mp3");
-        select(12);
+        final String cached = cache.generatePath(uri);
+        // Only the cached file can be played: the URL itself fails.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return source.equals(DataSource.toDataSource(cached)) ? new ShadowMediaPlayer.MediaInfo(2000, 0) : null;
+            }
+        });
+        select(11);
         host.run();
         assertTrue(cache.isCached(uri));
         assertEquals(8000, new File(cache.getPath(uri)).length());
         Intent downloaded = broadcasts.get(broadcasts.size() - 1);
         assertEquals(P + "AudioCache.broadcast.DOWNLOADED", downloaded.getAction());
-        assertFalse(downloaded.getBooleanExtra(P + "extra.AUTOPLAY", true));
+        assertTrue(downloaded.getBooleanExtra(P + "extra.AUTOPLAY", false));
+        AudioService player = host.audioService();
+        assertEquals(uri, player.getCurrentItem().uri);
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
 
-        select(11);
+        select(12);
         host.run();
         Intent again = broadcasts.get(broadcasts.size() - 1);
         assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", again.getAction());
-        assertTrue(again.getBooleanExtra(P + "extra.AUTOPLAY", false));
+        assertFalse(again.getBooleanExtra(P + "extra.AUTOPLAY", true));
     }
 
     @Test
@@ -196,13 +210,22 @@ public class CacheScreenTest {
     }
 
     @Test
-    public void syncOnConnectClearsEntriesWhoseFilesAreGone() throws Exception {
-        String uri = webTrack("/song.mp3");
+    public void aSavedCacheIsReconciledOnAColdStart() throws Exception {
+        String uri = ((PlaylistAdapter) list().getAdapter()).getItem(WEB_ROW).uri;
         cache.setPath(uri, cache.generatePath(uri));
         cache.setDownloaded(uri, true);
-        controller.stop();
-        controller.start();
+        cache.setStatus(uri, CacheItem.Status.PLAYING);
+        // The screen goes; Android then ends the unbound cache service, which saves its map.
+        controller.pause().stop().destroy();
+        cache.onDestroy();
         host.run();
+
+        host = new AppHost();
+        cache = host.cacheService();
+        controller = Robolectric.buildActivity(Audio307704.class).setup();
+        host.run();
+        assertTrue(cache.contains(uri));
         assertFalse(cache.isCached(uri));
+        assertEquals(CacheItem.Status.STOPPED, cache.getStatus(uri));
     }
 }

@@ -2,9 +2,11 @@ package com.telbevik.jordansandhusongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 @Config(sdk = 35)
 public class TrackInfoScreenTest {
     private static final String FOLDER_701 = "Audio307701/playlist_790707_702461_307701";
+    private static final String FOLDER_704 = "Audio307704/playlist_790707_702461_307704";
     private static final String ONLINE = "<html><body>12,1,40,100,9,128,Band - Song, Live</body></html>";
     private HttpServer server;
     private volatile String page = ONLINE;
@@ -79,11 +82,9 @@ public class TrackInfoScreenTest {
     @Test
     public void assetTrackShowsItsTags() throws Exception {
         Audio307701 screen = open701().get();
-        AssetFileDescriptor fd = screen.getAssets().openFd(FOLDER_701 + "/tone_a.mp3");
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged A");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        tag(screen, FOLDER_701 + "/tone_a.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged A");
+        tag(screen, FOLDER_701 + "/tone_a.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        tag(screen, FOLDER_701 + "/tone_a.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 
         trackInfo(screen, 0);
 
@@ -109,15 +110,24 @@ public class TrackInfoScreenTest {
     }
 
     @Test
-    public void urlTrackOn704ShowsItsTitleAndATrackWithoutTagsEndsInAToast() throws Exception {
+    public void tracksOn704ShowTheirTagsAndATrackWithoutTagsEndsInAToast() throws Exception {
         Audio307704 screen = open704();
-        ShadowMediaMetadataRetriever.addMetadata(item704(screen, 2).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag");
+        tag(screen, FOLDER_704 + "/tone_e.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        tag(screen, FOLDER_704 + "/tone_e.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
+        trackInfo(screen, 0);
+        assertEquals("Tone E", shown(R.id.title_text));
+        assertEquals("Band", shown(R.id.artist_text));
+        assertEquals("Record", shown(R.id.album_text));
+        assertEquals("", shown(R.id.year_text));
+        assertEquals("A two-second tone in E.", shown(R.id.description_text));
+
+        ShadowMediaMetadataRetriever.addMetadata(item704(screen, 2).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         trackInfo(screen, 2);
         assertEquals("Web Tone", shown(R.id.title_text));
-        assertEquals("A tone fetched over HTTP.", shown(R.id.description_text));
+        assertEquals("1999", shown(R.id.year_text));
 
         ShadowToast.reset();
-        trackInfo(screen, 0);
+        trackInfo(screen, 1);
         assertFalse(screen.showingTrackInfo);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 
@@ -147,8 +157,11 @@ public class TrackInfoScreenTest {
         assertEquals("Live Radio", shown(R.id.title_text));
         assertEquals("", shown(R.id.shoutcast_text));
 
+        Dialog before = ShadowDialog.getLatestDialog();
         controller.recreate();
         host.run();
+        assertFalse(before.isShowing());
+        assertNotSame(before, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Live Radio", shown(R.id.title_text));
         assertEquals("A live stream with a Shoutcast status page.", shown(R.id.description_text));
@@ -158,6 +171,18 @@ public class TrackInfoScreenTest {
         trackInfo(controller.get(), 3);
         assertEquals(1, statusRequests.get());
         assertEquals("Live Radio", shown(R.id.title_text));
+    }
+
+    @Test
+    public void assetLookupGoesOnWhenTheScreenIsTurnedBeforeItsListIsBack() throws Exception {
+        ActivityController<Audio307701> controller = open701();
+        tag(controller.get(), FOLDER_701 + "/tone_a.mp3", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged A");
+        chooseTrackInfo(controller.get(), 0);
+        // Turned while "Getting track info" shows: the list comes back later from its manager.
+        controller.recreate();
+        host.run();
+        assertEquals("Tagged A", shown(R.id.title_text));
+        assertEquals("A two-second tone in A.", shown(R.id.description_text));
     }
 
     @Test
@@ -204,12 +229,14 @@ public class TrackInfoScreenTest {
 
     /** Picks "track info" from the row's context menu and waits for the lookup to end. */
     private void trackInfo(Activity screen, int position) throws Exception {
+        chooseTrackInfo(screen, position);
+        host.run();
+    }
+
+    private static void chooseTrackInfo(Activity screen, int position) {
         if (ShadowDialog.getLatestDialog() != null) {
             ShadowDialog.getLatestDialog().cancel();
         }
-        // Android prepares a managed dialog on every show, Robolectric only when it creates one:
-        // drop the info dialog so that its next show is prepared from the new info.
-        screen.removeDialog(2);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         ((PlaylistAdapter.ContextMenuListener) screen).populateContextMenu(menu, position);
         MenuItem entry = null;
@@ -219,7 +246,13 @@ public class TrackInfoScreenTest {
             }
         }
         screen.onContextItemSelected(entry);
-        host.run();
+    }
+
+    /** Gives the bundled asset a tag for the platform's metadata reader. */
+    private static void tag(Activity screen, String asset, int key, String value) throws IOException {
+        AssetFileDescriptor fd = screen.getAssets().openFd(asset);
+        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, key, value);
     }
 
     /** The text of a row of the track info dialog on screen; "" when the row is hidden. */
