@@ -72,11 +72,7 @@ public abstract class AndromoActivity extends FragmentActivity {
      * Called once the toolbar's colours are known: its opaque background colour and the colour of
      * its text. Subclasses colour their own controls to match.
      */
-    protected void onToolbarSwatchReady(int opaqueColor, int toolbarFontColor) {
-        if (getHandleCustomWindowColor()) {
-            getWindow().setStatusBarColor(opaqueColor);
-        }
-    }
+    protected abstract void onToolbarSwatchReady(int opaqueColor, int toolbarFontColor);
 
     protected void setToolbarTitle(int titleResId) {
         setTitle(titleResId);

@@ -91,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    parentView = (View)parentView.getParent();
+                    parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null;
                 }
             }
         }

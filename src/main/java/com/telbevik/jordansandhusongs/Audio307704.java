@@ -357,7 +357,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus shows as online. Listener counts and bitrate
+                        // A non-zero status shows as online. Listener counts and bitrate
                         // follow, one per line.
                         trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lf +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lf +

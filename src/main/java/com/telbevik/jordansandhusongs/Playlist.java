@@ -34,10 +34,8 @@ public class Playlist
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-    /**
-     * AUTOMATIC: at a track's end play goes on by the repeat and shuffle modes. MANUAL: it stops.
-     */
-    public enum AdvanceMode { AUTOMATIC, MANUAL }
+    /** AUTOMATIC: at a track's end play goes on by the repeat and shuffle modes. */
+    public enum AdvanceMode { AUTOMATIC }
 
     /**
      * MANUAL: the user asked for the next track. AUTOMATIC: the current track came to its end.
@@ -215,9 +213,9 @@ public class Playlist
 
     /**
      * Moves to the next track in play order. MANUAL wraps from the last to the first. AUTOMATIC
-     * follows the modes: stops (-1) under AdvanceMode.MANUAL, stays on the track with ONE_TRACK,
-     * wraps with ALL_TRACKS and stops (-1) at the end with OFF. Returns the new current index, or
-     * -1 when play should stop; the current index is then left as it was.
+     * follows the modes: stays on the track with ONE_TRACK, wraps with ALL_TRACKS and stops (-1)
+     * at the end with OFF. Returns the new current index, or -1 when play should stop; the current
+     * index is then left as it was.
      */
     public int next(ChangeReason reason)
     {
@@ -226,7 +224,6 @@ public class Playlist
         boolean automatic = reason == ChangeReason.AUTOMATIC;
         if (automatic)
         {
-            if (advanceMode == AdvanceMode.MANUAL) return -1;
             if (repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) return currentIndex;
         }
         shuffleIfDue();

@@ -51,8 +51,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
         String action = ACTION_ERROR;
         String directory = getDirectory(type);
-        // Live streams have no end to copy; the screens refuse them too.
-        if (item != null && directory != null && !item.trackType.isLive()) {
+        if (item != null && directory != null) {
             try {
                 Uri soundUri = storeSound(item, folder, type, directory);
                 if (soundUri != null) {

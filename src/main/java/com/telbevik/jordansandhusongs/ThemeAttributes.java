@@ -26,9 +26,10 @@ final class ThemeAttributes {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.data : 0;
     }
 
-    /** The toolbar's theme, built from its style resource. */
+    /** The toolbar's theme: its style resource laid over the screen's theme. */
     static Resources.Theme getToolbarTheme(Context context, int themeResId) {
         Resources.Theme theme = context.getResources().newTheme();
+        theme.setTo(context.getTheme());
         theme.applyStyle(themeResId, true);
         return theme;
     }

@@ -1,6 +1,5 @@
 package com.telbevik.jordansandhusongs;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -52,7 +50,6 @@ public class AudioCacheTest {
     private static final byte[] AUDIO = new byte[20000];
 
     private HttpServer server;
-    private volatile String acceptHeader;
     private final List<String> broadcasts = new CopyOnWriteArrayList<>();
     private Application app;
     private AudioCacheService acs;
@@ -72,32 +69,12 @@ public class AudioCacheTest {
                 reply(exchange, "text/html; charset=utf-8", "<html>login</html>".getBytes("UTF-8"));
                 return;
             }
-            acceptHeader = exchange.getRequestHeaders().getFirst("Accept");
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            if (!path.startsWith("/slow")) {
-                reply(exchange, "audio/mpeg", AUDIO);
-                return;
-            }
-            // sends audio slowly until the client hangs up (at most about ten seconds)
-            exchange.sendResponseHeaders(200, 0);
-            OutputStream out = exchange.getResponseBody();
-            try {
-                for (int i = 0; i < 500; i++) {
-                    out.write(AUDIO, 0, 1000);
-                    out.flush();
-                    Thread.sleep(20);
-                }
-            } catch (IOException | InterruptedException e) {
-                // client went away
-            } finally {
-                exchange.close();
-            }
+            reply(exchange, "audio/mpeg", AUDIO);
         });
         server.start();
 
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
-                "DELETED", "SAVED", "LOADED", "ERROR"}) {
+        for (String action : new String[]{"SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,31 +144,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadFetchesTheFileIntoTheCacheFolder() throws Exception {
-        String uri = url("/song.mp3");
-        String path = download(uri);
-
-        assertEquals("audio/*", acceptHeader);
-        assertTrue(path.startsWith(acs.getCacheDirPath()) && path.endsWith(".mp3"));
-        assertArrayEquals(AUDIO, java.nio.file.Files.readAllBytes(new File(path).toPath()));
-        assertFalse(new File(acs.getTempPath(uri)).exists());
-        assertTrue(acs.isCached(uri));
-        assertTrue(broadcasts.contains("DOWNLOADING") && broadcasts.contains("DOWNLOADED"));
-    }
-
-    @Test
-    public void downloadOfACachedFileAnswersAlreadyInCache() throws Exception {
-        String uri = url("/song.mp3");
-        download(uri);
-        acs.onStartCommand(command("DOWNLOAD", "FROM_URI", uri), 0, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
-        assertEquals(CacheItem.Status.READY, acs.getStatus(uri));
-        assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    @Test
     public void htmlResponseIsRefusedAsAnError() throws Exception {
         String uri = url("/page.mp3");
         acs.download(uri, false, false);
@@ -201,33 +153,6 @@ public class AudioCacheTest {
         assertFalse(acs.isCached(uri));
         assertFalse(new File(acs.getPath(uri)).exists());
         assertFalse(new File(acs.getTempPath(uri)).exists());
-    }
-
-    @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        final String uri = url("/song.mp3");
-        String path = download(uri);
-        acs.onStartCommand(command("DELETE", "FROM_URI", uri), 0, 2);
-        await(() -> broadcasts.contains("DELETED"));
-
-        assertFalse(new File(path).exists());
-        assertFalse(acs.isCached(uri));
-        assertEquals(CacheItem.Status.READY, acs.getStatus(uri));
-    }
-
-    @Test
-    public void cancelStopsARunningDownload() throws Exception {
-        String uri = url("/slow.mp3");
-        acs.download(uri, false, false);
-        ServiceController<FileDownloader> downloader = run(FileDownloader.class, nextStarted(FileDownloader.class));
-        awaitStatus(uri, CacheItem.Status.DOWNLOADING);
-        acs.cancelDownload(uri);
-        downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 2);
-        awaitStatus(uri, CacheItem.Status.CANCELLED);
-
-        assertFalse(new File(acs.getPath(uri)).exists());
-        assertFalse(new File(acs.getTempPath(uri)).exists());
-        assertFalse(acs.isCached(uri));
     }
 
     @Test

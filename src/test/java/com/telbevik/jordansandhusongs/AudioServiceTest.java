@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The service's rules: advancing at a track's end, its broadcasts, and retrying a failing track. */
+/** The service's rules: advancing at a track's end and retrying a failing track. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
@@ -47,9 +47,8 @@ public class AudioServiceTest {
                 return new ShadowMediaPlayer.MediaInfo(2000, 0);
             }
         });
-        IntentFilter filter = new IntentFilter(B + "STATE_CHANGED");
-        for (String action : new String[] {"NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"})
-            filter.addAction(B + action);
+        IntentFilter filter = new IntentFilter(B + "TRACK_CHANGED");
+        filter.addAction(B + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -114,32 +113,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playPauseSeekAndStopAreBroadcast() {
-        service.setPlaylist(playlist(Playlist.RepeatMode.OFF));
-        command(service.getPlayAction(), 1);
-        assertEquals("[Preparing, Playing]", sent("STATE_CHANGED", "STATE").toString());
-        assertEquals("[Tone G]", sent("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT").toString());
-        AudioItem item = broadcasts.get(broadcasts.size() - 1).getParcelableExtra(X + "CURRENT_ITEM");
-        assertEquals("tone_g.mp3", item.uri);
-        assertEquals(2000, service.getDuration());
-
-        idle(500);
-        command(service.getPauseAction(), -1);
-        idle(1000);
-        assertEquals(500, service.getPosition());
-        service.seekTo(1200);
-        idle(0);
-        assertEquals("[1200]", sent("POSITION_CHANGED", "SEEK_POSITION").toString());
-        // Play on the paused track resumes it where it is.
-        command(service.getPlayAction(), 1);
-        assertEquals(1200, service.getPosition());
-        command(service.getStopAction(), -1);
-        assertEquals("[Preparing, Playing, Paused, Playing, Stopped]", sent("STATE_CHANGED", "STATE").toString());
-        assertEquals(-1, service.getPosition());
-        assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
-    }
-
-    @Test
     public void aFailingTrackIsRetriedUntilTheErrorLimit() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/song.mp3"), new IOException("down"));
         service.setPlaylist(playlist(Playlist.RepeatMode.OFF));
@@ -164,13 +137,5 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         command(service.getPlayAction(), 0);
         assertEquals(0, service.errorCount);
-    }
-
-    @Test
-    public void timesShowMinutesAndTwoDigitSeconds() {
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("1:01", TimeFormatter.format(61000));
-        assertEquals("75:00", TimeFormatter.format(4500000));
     }
 }

@@ -54,6 +54,7 @@ public class CacheScreenTest {
     private static final String P = "com.telbevik.jordansandhusongs.";
 
     private HttpServer server;
+    private volatile String acceptHeader;
     private AppHost host;
     private ActivityController<Audio307704> controller;
     private AudioCacheService cache;
@@ -67,6 +68,7 @@ public class CacheScreenTest {
         server.createContext("/", exchange -> {
             // "/slow.mp3" trickles until the client hangs up (at most about ten seconds)
             int chunks = exchange.getRequestURI().getPath().startsWith("/slow") ? 500 : 8;
+            acceptHeader = exchange.getRequestHeaders().getFirst("Accept");
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
@@ -85,7 +87,8 @@ public class CacheScreenTest {
         server.start();
 
         Application app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.DOWNLOADED");
+        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.DOWNLOADING");
+        filter.addAction(P + "AudioCache.broadcast.DOWNLOADED");
         filter.addAction(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
@@ -156,7 +159,10 @@ public class CacheScreenTest {
         select(11);
         host.run();
         assertTrue(cache.isCached(uri));
+        assertEquals("audio/*", acceptHeader);
+        assertEquals(P + "AudioCache.broadcast.DOWNLOADING", broadcasts.get(0).getAction());
         assertEquals(8000, new File(cache.getPath(uri)).length());
+        assertFalse(new File(cache.getTempPath(uri)).exists());
         Intent downloaded = broadcasts.get(broadcasts.size() - 1);
         assertEquals(P + "AudioCache.broadcast.DOWNLOADED", downloaded.getAction());
         assertTrue(downloaded.getBooleanExtra(P + "extra.AUTOPLAY", false));
@@ -184,6 +190,7 @@ public class CacheScreenTest {
         awaitStatus(uri, CacheItem.Status.CANCELLED);
         assertFalse(cache.isCached(uri));
         assertFalse(new File(cache.getPath(uri)).exists());
+        assertFalse(new File(cache.getTempPath(uri)).exists());
     }
 
     @Test

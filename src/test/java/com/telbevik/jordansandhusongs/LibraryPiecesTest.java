@@ -65,8 +65,10 @@ public class LibraryPiecesTest {
         assertEquals(200, measure(view, 1000, 1000)[0]);
         assertEquals(100, view.getMeasuredHeight());
 
-        // Without that ancestor the spec limits it: the smaller scale of 1000x300 keeps the ratio.
+        // In a window without that ancestor the spec limits it: the smaller scale of 1000x300
+        // keeps the ratio.
         AspectRatioImageView free = image("width|height", "0.5");
+        activity.setContentView(free);
         int[] size = measure(free, 1000, 300);
         assertEquals(600, size[0]);
         assertEquals(300, size[1]);

@@ -1,10 +1,12 @@
 package com.telbevik.jordansandhusongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -143,6 +145,7 @@ public class PlaybackScreenTest {
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("", text(R.id.track_title));
+        assertEquals(screen.getString(R.string.no_track), service.getNowPlayingText());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -157,9 +160,12 @@ public class PlaybackScreenTest {
     @Test
     public void shuffleAndRepeatIndicatorsAndMenusChangeAndKeepTheModes() throws Exception {
         tapRow(0);
+        ColorFilter off = ((ImageView) view(R.id.indicator_shuffle)).getColorFilter();
+        assertEquals(off, ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertNotEquals(off, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
@@ -170,6 +176,7 @@ public class PlaybackScreenTest {
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertNotEquals(off, ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
         Audio307704 reopened = Robolectric.buildActivity(Audio307704.class).setup().get();
         host.run();
         assertTrue(checked(reopened, R.id.repeat_mode_all));

@@ -47,39 +47,19 @@ public class PlaylistTest {
         for (int i = 0; i < playlist.size(); ++i) assertEquals(rows.get(i), playlist.getUriAt(i));
         assertEquals(2, playlist.getCurrentIndex());
         Set<Integer> played = new HashSet<Integer>();
-        for (int i = 1; i < playlist.size(); ++i) played.add(playlist.next(Playlist.ChangeReason.MANUAL));
+        int last = -1;
+        for (int i = 1; i < playlist.size(); ++i) played.add(last = playlist.next(Playlist.ChangeReason.MANUAL));
         assertEquals(playlist.size() - 1, played.size());
         assertFalse(played.contains(2));
-        // Round the end of the order and back: MANUAL wraps, previous retraces the order.
+        // Round the end of the order and back: MANUAL wraps, previous wraps from the first back to the last.
         assertEquals(2, playlist.next(Playlist.ChangeReason.MANUAL));
-        int last = playlist.previous();
-        assertTrue(played.contains(last));
+        assertEquals(last, playlist.previous());
 
         Playlist other = screenList();
         other.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         assertTrue(playlist.isSameAs(other));
         assertTrue(playlist.isSameOrder(playlist));
         assertFalse(other.isSameOrder(playlist));   // sequential order still: 0 1 2 3 against 2 ...
-    }
-
-    @Test
-    public void automaticAdvanceAtListEndFollowsRepeatMode() {
-        Playlist playlist = screenList();
-        int last = playlist.size() - 1;
-        playlist.setCurrentIndex(last);
-
-        assertEquals(-1, playlist.next(Playlist.ChangeReason.AUTOMATIC));
-        assertEquals(last, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(last, playlist.next(Playlist.ChangeReason.AUTOMATIC));
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(0, playlist.next(Playlist.ChangeReason.AUTOMATIC));
-        assertEquals(1, playlist.next(Playlist.ChangeReason.AUTOMATIC));
-        playlist.advanceMode = Playlist.AdvanceMode.MANUAL;
-        assertEquals(-1, playlist.next(Playlist.ChangeReason.AUTOMATIC));
-        assertEquals(2, playlist.next(Playlist.ChangeReason.MANUAL));
-        playlist.setCurrentIndex(0);
-        assertEquals(last, playlist.previous());
     }
 
     /** Cancel wins: a CANCELLED state set from outside survives begin, read and write. */

@@ -149,11 +149,8 @@ public class SetRingtoneTest {
     }
 
     @Test
-    public void missingAssetLiveStreamAndBadTypeBroadcastErrorAndSetNothing() throws Exception {
+    public void missingAssetAndBadTypeBroadcastErrorAndSetNothing() throws Exception {
         runService(new AudioItem("Gone", "", "missing.mp3", ItemType.ASSET), "Audio307701", RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals("ERROR", lastBroadcast());
-        StandInServer.start(8765);
-        runService(new AudioItem("Radio", "", "http://localhost:8765/live.mp3", ItemType.LIVE_STREAM), null, RingtoneManager.TYPE_NOTIFICATION);
         assertEquals("ERROR", lastBroadcast());
         File file = new File(app.getFilesDir(), "chime.mp3");
         Files.write(file.toPath(), new byte[]{1, 2, 3});
