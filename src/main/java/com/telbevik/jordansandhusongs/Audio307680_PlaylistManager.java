@@ -39,7 +39,7 @@ public class Audio307680_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable or the open was cancelled. A
-     * cancelled or failed open leaves the status unchanged.
+     * cancelled open leaves the status unchanged; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -67,6 +67,8 @@ public class Audio307680_PlaylistManager extends IntentService
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -283,8 +285,7 @@ public class Audio307680_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the open failed without an exception.
+                        // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent playlistIntent = new Intent();
                         playlistIntent.setAction(
                             "com.telbevik.jordansandhusongs.Audio307680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -334,6 +335,7 @@ public class Audio307680_PlaylistManager extends IntentService
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {

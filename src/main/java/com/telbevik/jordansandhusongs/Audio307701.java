@@ -709,8 +709,9 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		}
 
 		autoPlayPending = false;
-		// While the playlist manager is busy, no list is built here. The result arrives later
-		// through PlaylistManagerReceiver, and the spinner runs if the manager is expanding.
+		// While the playlist manager is busy, no list is built here: the list it holds is shown,
+		// the result arrives later through PlaylistManagerReceiver, and the spinner runs if the
+		// manager is expanding.
 		if (Audio307701_PlaylistManager .isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist .isExpandable(this, R.array.Audio307701_track_types, R.array.Audio307701_track_files);
 			if (playlistExpandable) {
@@ -743,6 +744,8 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 			// PlaylistIsExpandable value is kept.
 			if (savedInstanceState == null)
 				needRefresh = playlistExpandable = Playlist .isExpandable(this, R.array.Audio307701_track_types, R.array.Audio307701_track_files);
+			playlist = Audio307701_PlaylistManager .getCurrentPlaylist();
+			if (playlist != null) refreshTrackList();
 			if (Audio307701_PlaylistManager .isExpanding(this)) {
 				startRefreshSpinner();
 			}
@@ -851,6 +854,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (cursorBlinker != null) cursorBlinker .stop();
 	}
 
 	@Override
@@ -1303,7 +1307,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 			cacheSyncTask .cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

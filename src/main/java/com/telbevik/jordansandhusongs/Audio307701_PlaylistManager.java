@@ -100,9 +100,11 @@ public class Audio307701_PlaylistManager extends IntentService
 
                 playlistStore.begin(this, fileName);
 
-                // Returns without changing status, so it stays LOADING as set by the caller.
+                // A cancelled read returns without changing status, so it stays LOADING as set by
+                // the caller. A failed read is ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.isFailed())
                 {
+                    if (playlistStore.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -369,8 +371,7 @@ public class Audio307701_PlaylistManager extends IntentService
 
                     Intent broadcastIntent = new Intent();
 
-                    // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                    // when the store reported failure.
+                    // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -410,6 +411,7 @@ public class Audio307701_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null)
                     {

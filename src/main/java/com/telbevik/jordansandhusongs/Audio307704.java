@@ -1757,9 +1757,10 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         // automatically from onCreate.
         refreshPending = false;
         boolean playlistReady = Audio307704_PlaylistManager.isLoadingOrExpanding(this);
-        // With no playlist in the manager: an expandable one is loaded asynchronously with a
+        // With the manager idle: an expandable one is loaded asynchronously with a
         // 24-hour limit (86,400,000 ms), or 0 while track info is being restored. Otherwise it is
-        // built from the resource arrays on the spot.
+        // built from the resource arrays on the spot. A busy manager's list is shown until its
+        // result arrives.
         if (!playlistReady) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio307704_track_types, R.array.Audio307704_track_files);
             if (playlistExpandable) {
@@ -1788,6 +1789,10 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio307704_track_types, R.array.Audio307704_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+            playlist = Audio307704_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
             }
             // An expansion still running from before gets its spinner back.
             if (Audio307704_PlaylistManager.isExpanding(this)) {
@@ -1884,7 +1889,8 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The lookup is cancelled so its callback does not post dialog work into a destroyed activity.
+     * The lookup is cancelled so its callback does not post dialog work into a destroyed activity,
+     * and the blink timer is stopped so it no longer holds the views.
      */
     protected void onDestroy() {
         super.onDestroy();
@@ -1894,6 +1900,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -2326,7 +2333,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -72,8 +72,8 @@ public class Audio307704_PlaylistManager extends IntentService {
             // The time is taken before the read, so a slow read does not add to the measured age.
             long now = System.currentTimeMillis();
             storage.begin(this, filename);
-            // A cancelled or failed read returns null without setting a status, so the status set
-            // by the caller stays in place.
+            // A cancelled read returns null without setting a status, so the status set by the
+            // caller stays in place. A failed read is ERROR_LOADING.
             if (! (storage.isCancelled() || storage.isFailed())) {
                 long age = now - storage.timestamp;
                 // A timestamp in the future gives a negative age and counts as stale. For example,
@@ -86,6 +86,9 @@ public class Audio307704_PlaylistManager extends IntentService {
                     pl = storage.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            }
+            else if (storage.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,6 +333,7 @@ public class Audio307704_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cpl.id);
                         pl = null;
+                        return;
                     }
                     else if (cpl != null) {
                         Resources r = getResources();

@@ -702,14 +702,15 @@ public class AudioCacheService extends Service implements CacheConnection {
 
                 String errorMessage = intent
                         .getStringExtra("com.telbevik.jordansandhusongs.extra.ERROR_MESSAGE");
-                // A non-empty downloader message is forwarded. Otherwise the generic error with an
-                // empty FILE extra is sent.
+                // A non-empty downloader message is forwarded with the item's name. Otherwise the
+                // generic error with an empty FILE extra is sent.
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(
                             "com.telbevik.jordansandhusongs.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.telbevik.jordansandhusongs.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.telbevik.jordansandhusongs.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.telbevik.jordansandhusongs.extra.FILE", fileName);
                     sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

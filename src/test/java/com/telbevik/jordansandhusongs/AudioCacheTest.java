@@ -51,6 +51,7 @@ public class AudioCacheTest {
 
     private HttpServer server;
     private final List<String> broadcasts = new CopyOnWriteArrayList<>();
+    private Intent error;
     private Application app;
     private AudioCacheService acs;
 
@@ -71,7 +72,7 @@ public class AudioCacheTest {
         server.start();
 
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"SAVED", "LOADED"}) {
+        for (String action : new String[]{"SAVED", "LOADED", "ERROR"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -79,6 +80,7 @@ public class AudioCacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
+                if (intent.getAction().endsWith("ERROR")) error = intent;
             }
         }, filter);
         acs = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -146,6 +148,9 @@ public class AudioCacheTest {
         acs.download(uri, false, false);
         run(FileDownloader.class, nextStarted(FileDownloader.class));
         awaitStatus(uri, CacheItem.Status.ERROR);
+        await(() -> error != null);
+        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
 
         assertFalse(acs.isCached(uri));
         assertFalse(new File(acs.getPath(uri)).exists());

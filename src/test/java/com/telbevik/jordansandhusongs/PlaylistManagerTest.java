@@ -152,7 +152,7 @@ public class PlaylistManagerTest {
         Files.write(path("garbled.json"), "{ not json".getBytes("UTF-8"));
 
         String[][] cases = { { FILE, "STALE" }, { "none.json", "NOT_FOUND" }, { "bad.json", "ERROR_LOADING" },
-                { "garbled.json", "LOADING" } };
+                { "garbled.json", "ERROR_LOADING" } };
         for (String[] c : cases) {
             Intent load = intent(M, "LOAD", c[0]);
             load.putExtra(X + "MAX_AGE_MILLISECS", c[1].equals("STALE") ? 86400000L : 0L);
@@ -230,6 +230,25 @@ public class PlaylistManagerTest {
         assertEquals(M + "broadcast.ERROR", lastBroadcast().getAction());
         assertSame(screen, Audio307701_PlaylistManager.getCurrentPlaylist());
         assertFalse(app.getFileStreamPath(FILE).exists());
+    }
+
+    /** A screen turned while its manager expands shows the manager's list, then the expanded one. */
+    @Test
+    public void screenTurnedWhileExpandingShowsTheManagersList() throws Exception {
+        expandable("/slow.m3u");
+        Playlist held = screenList();
+        Audio307701_PlaylistManager.setCurrentPlaylist(held);
+        ServiceController<ListManager> service = Robolectric.buildService(ListManager.class, expand(false)).create().startCommand(0, 1);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        AppHost host = new AppHost();
+        ActivityController<Audio307701> screen = Robolectric.buildActivity(Audio307701.class).setup().recreate();
+        assertEquals(held.size(), tracks(screen.get()));
+
+        release.countDown();
+        for (int i = 0; i < 500 && Audio307701_PlaylistManager.isExpanding(app); i++) Thread.sleep(10);
+        host.run();
+        service.destroy();
+        assertEquals(3, tracks(screen.get()));
     }
 
     @Test
