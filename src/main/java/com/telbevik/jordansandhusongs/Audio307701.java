@@ -2,6 +2,7 @@ package com.telbevik.jordansandhusongs;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -27,6 +28,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -771,17 +774,17 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 				LayoutInflater inflater = LayoutInflater.from(this);
 				@SuppressLint("InflateParams") View textView = inflater.inflate(R.layout.audio_track_info, null);
 				trackInfoView = textView;
-				dialog = new android.support.v7.app.c.a(this).a().a(textView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(textView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -1683,7 +1686,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		pendingRequestCode = request;
 		pendingSoundType = soundType;
 
-		if (android.support.v4.content.a_2
+		if (ContextCompat
 				.checkSelfPermission(this, Manifest .permission .WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 
@@ -1749,12 +1752,12 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 
 	private void showChoiceDialog(String message, DialogInterface .OnClickListener listener,
 								  DialogInterface .OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1915,7 +1918,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		// Until the menu item exists, refreshSpinning records the request, and onCreateOptionsMenu
 		// starts the spinner once the item is there.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else {
@@ -1925,7 +1928,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinning = false;
 	}

@@ -1,21 +1,31 @@
 package com.telbevik.jordansandhusongs;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * For the glide library.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     /**
      * Only the decode format is changed. Other builder settings keep their defaults.
      */
     @Override
-    public final void a(final f_2 builder) {
+    public final void applyOptions(final Context context, final GlideBuilder builder) {
 
         // Prefer decoding bitmaps as ARGB_8888.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    /**
+     * No components of its own are registered.
+     */
+    @Override
+    public final void registerComponents(final Context context, final Glide glide) {
     }
 }

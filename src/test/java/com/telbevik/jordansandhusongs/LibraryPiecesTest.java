@@ -15,8 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,10 +126,15 @@ public class LibraryPiecesTest {
     }
 
     @Test
-    public void glideConfigurationPrefersArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertSame(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void glideConfigurationPrefersArgb8888() throws Exception {
+        // Glide finds its modules in the manifest and lets each change the builder.
+        GlideBuilder builder = new GlideBuilder(activity);
+        for (GlideModule module : new ManifestParser(activity).parse()) {
+            module.applyOptions(activity, builder);
+        }
+        Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertSame(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
     }
 
     /** An interstitial helper whose ad shows or fails as told, recording the order of events. */
