@@ -33,18 +33,18 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-                LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
-        fitWidth = (styledAttrs.getInt(0, 0) & 0x0001) == 0x0001;
-        fitHeight = (styledAttrs.getInt(0, 0) & 0x0002) == 0x0002;
+        fitWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x0001) == 0x0001;
+        fitHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x0002) == 0x0002;
 
         // With no ancestor id, the ancestor lookup below never runs.
-        parentViewId = styledAttrs.getResourceId(2, View.NO_ID);
+        parentViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 
         // Both ratios default to 1. The ancestor is looked up only when at least one ratio differs
         // from 1.
-        widthRatio = styledAttrs.getFloat(3, 1);
-        heightRatio = styledAttrs.getFloat(1, 1);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         styledAttrs.recycle();
     }
