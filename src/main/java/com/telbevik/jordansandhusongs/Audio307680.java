@@ -1,8 +1,8 @@
 package com.telbevik.jordansandhusongs;
 
 /**
- * The Audio307701 screen under the name that its track info callbacks (Audio307680$16..$19)
- * refer to; it adds nothing of its own.
+ * The Audio307701 screen under the name that its track info callbacks (the Audio307680TrackInfo
+ * classes) refer to; it adds nothing of its own.
  */
 public class Audio307680 extends Audio307701 {
 }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio307680$19 implements Runnable
+final class Audio307680TrackInfoErrorRunnable implements Runnable
 {
     final Audio307680 outer;
 
     
-    Audio307680$19(Audio307680 audio307680)
+    Audio307680TrackInfoErrorRunnable(Audio307680 audio307680)
     {
         outer = audio307680;
     }

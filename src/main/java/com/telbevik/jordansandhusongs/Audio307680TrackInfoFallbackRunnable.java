@@ -4,13 +4,13 @@ package com.telbevik.jordansandhusongs;
  * Shows the track info dialog with only the title and description filled. Here
  * updateTrackInfoLayout runs before the fields are set and before showingTrackInfo becomes true.
  */
-final class Audio307680$18 implements Runnable
+final class Audio307680TrackInfoFallbackRunnable implements Runnable
 {
     final Audio307680 outer;
     final AudioItem item;
 
     
-    Audio307680$18(Audio307680 audio307680, AudioItem audioitem)
+    Audio307680TrackInfoFallbackRunnable(Audio307680 audio307680, AudioItem audioitem)
     {
         outer = audio307680;
         item = audioitem;

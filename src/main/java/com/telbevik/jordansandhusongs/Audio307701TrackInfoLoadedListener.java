@@ -1,13 +1,13 @@
 package com.telbevik.jordansandhusongs;
 
 // Callback for a track info lookup; shows the result in the track info dialog.
-final class Audio307701$17 implements TrackInfoListener
+final class Audio307701TrackInfoLoadedListener implements TrackInfoListener
 {
     final Audio307701 outer;
     final AudioItem item;
 
     
-    Audio307701$17(Audio307701 audio307701, AudioItem audioitem)
+    Audio307701TrackInfoLoadedListener(Audio307701 audio307701, AudioItem audioitem)
     {
         outer = audio307701;
         item = audioitem;

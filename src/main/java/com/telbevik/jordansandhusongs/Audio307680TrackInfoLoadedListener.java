@@ -1,13 +1,13 @@
 package com.telbevik.jordansandhusongs;
 
 // Callback for a track info lookup; shows the result in the track info dialog.
-final class Audio307680$17 implements TrackInfoListener
+final class Audio307680TrackInfoLoadedListener implements TrackInfoListener
 {
     final Audio307680 outer;
     final AudioItem item;
 
     
-    Audio307680$17(Audio307680 audio307680, AudioItem audioitem)
+    Audio307680TrackInfoLoadedListener(Audio307680 audio307680, AudioItem audioitem)
     {
         outer = audio307680;
         item = audioitem;

@@ -1,13 +1,13 @@
 package com.telbevik.jordansandhusongs;
 
 // Callback for a track info lookup.
-final class Audio307680$16 implements RemoteInfoTask.ResultListener
+final class Audio307680TrackInfoResultListener implements RemoteInfoTask.ResultListener
 {
     final Audio307680 outer;
     final AudioItem item;
 
     
-    Audio307680$16(Audio307680 audio307680, AudioItem audioitem)
+    Audio307680TrackInfoResultListener(Audio307680 audio307680, AudioItem audioitem)
     {
         outer = audio307680;
         item = audioitem;

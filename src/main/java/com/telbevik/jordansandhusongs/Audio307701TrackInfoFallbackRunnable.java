@@ -4,13 +4,13 @@ package com.telbevik.jordansandhusongs;
  * Shows the track info dialog with only the title and description filled. Here
  * updateTrackInfoLayout runs before the fields are set and before showingTrackInfo becomes true.
  */
-final class Audio307701$18 implements Runnable
+final class Audio307701TrackInfoFallbackRunnable implements Runnable
 {
     final Audio307701 outer;
     final AudioItem item;
 
     
-    Audio307701$18(Audio307701 audio307701, AudioItem audioitem)
+    Audio307701TrackInfoFallbackRunnable(Audio307701 audio307701, AudioItem audioitem)
     {
         outer = audio307701;
         item = audioitem;

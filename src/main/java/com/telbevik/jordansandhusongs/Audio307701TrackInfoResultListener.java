@@ -1,13 +1,13 @@
 package com.telbevik.jordansandhusongs;
 
 // Callback for a track info lookup.
-final class Audio307701$16 implements RemoteInfoTask.ResultListener
+final class Audio307701TrackInfoResultListener implements RemoteInfoTask.ResultListener
 {
     final Audio307701 outer;
     final AudioItem item;
 
     
-    Audio307701$16(Audio307701 audio307701, AudioItem audioitem)
+    Audio307701TrackInfoResultListener(Audio307701 audio307701, AudioItem audioitem)
     {
         outer = audio307701;
         item = audioitem;

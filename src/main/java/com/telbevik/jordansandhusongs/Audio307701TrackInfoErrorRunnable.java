@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio307701$19 implements Runnable
+final class Audio307701TrackInfoErrorRunnable implements Runnable
 {
     final Audio307701 outer;
 
     
-    Audio307701$19(Audio307701 audio307701)
+    Audio307701TrackInfoErrorRunnable(Audio307701 audio307701)
     {
         outer = audio307701;
     }
