@@ -3,7 +3,7 @@ package com.telbevik.jordansandhusongs;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast saying the track info could not be fetched.
+ * Dismisses the progress dialog and shows a long toast saying the track info could not be fetched.
  */
 final class Audio307680TrackInfoErrorRunnable implements Runnable
 {
@@ -18,7 +18,7 @@ final class Audio307680TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio307701.DIALOG_GET_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

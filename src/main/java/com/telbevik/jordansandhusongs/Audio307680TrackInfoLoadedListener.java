@@ -16,8 +16,9 @@ final class Audio307680TrackInfoLoadedListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the fields are filled and the track info dialog
+        // is shown.
+        outer.removeDialog(Audio307701.DIALOG_GET_TRACK_INFO);
         outer.clearTrackInfoState();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings.
@@ -39,6 +40,6 @@ final class Audio307680TrackInfoLoadedListener implements TrackInfoListener
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.updateTrackInfoLayout();
-        outer.showDialog(2);
+        outer.showDialog(Audio307701.DIALOG_TRACK_INFO);
     }
 }

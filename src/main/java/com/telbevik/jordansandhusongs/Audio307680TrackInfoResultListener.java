@@ -22,14 +22,14 @@ final class Audio307680TrackInfoResultListener implements RemoteInfoTask.ResultL
     @Override
     public final void onError(String html, int errorCode)
     {
-        // Only error codes -1 and -3 keep the returned HTML in lastBadHtml. All other codes are
-        // ignored.
+        // Only ERROR_NOT_CSV and ERROR_HTTP keep the returned HTML in lastBadHtml. All other codes
+        // are ignored.
         switch(errorCode)
         {
         default:
             return;
-        case -1:
-        case -3:
+        case RemoteInfoTask.ERROR_NOT_CSV:
+        case RemoteInfoTask.ERROR_HTTP:
             outer.lastBadHtml = html;
             return;
         }

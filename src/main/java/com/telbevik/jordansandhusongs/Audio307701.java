@@ -287,13 +287,13 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 	private String getSoundTypeName(int soundType) {
 		String name = null;
 		switch (soundType) {
-			case 1:
+			case RingtoneManager .TYPE_RINGTONE:
 				name = getString(R.string .ringtone);
 				break;
-			case 2:
+			case RingtoneManager .TYPE_NOTIFICATION:
 				name = getString(R.string .notification_sound);
 				break;
-			case 4:
+			case RingtoneManager .TYPE_ALARM:
 				name = getString(R.string .alarm_sound);
 				break;
 			default:
@@ -1857,8 +1857,8 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		}
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	private static final int REQUEST_CHANGE_SETTINGS = 50;
 
 	private static final int REQUEST_RINGTONE = 1;

@@ -19,7 +19,7 @@ final class Audio307701TrackInfoFallbackRunnable implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio307701.DIALOG_GET_TRACK_INFO);
         outer.clearTrackInfoState();
         outer.updateTrackInfoLayout();
         outer.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio307701TrackInfoFallbackRunnable implements Runnable
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio307701.DIALOG_TRACK_INFO);
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -323,7 +324,7 @@ public class Audio307701_PlaylistManager extends IntentService
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A value of 0 or less accepts a file of any age.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // one day
                 Playlist playlist = null;
 
                 // An empty or absent name gets an error broadcast, not PLAYLIST_NOT_LOADED.

@@ -13,8 +13,10 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -312,14 +315,14 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             // the permission result.
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(action, 1);
+                    startSetRingtone(action, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(action, 2);
+                    startSetRingtone(action, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetRingtone(action, 4);
+                    startSetRingtone(action, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -760,11 +763,11 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no toolbar swatch, so the primary colour comes from the toolbar theme's text
+     * WHITE means no toolbar swatch, so the primary colour comes from the toolbar theme's text
      * colour. If the theme attribute is missing, both colours keep their previous values.
      */
     private void applyTheme(int swatch) {
-        if (swatch == -1) {
+        if (swatch == Color.WHITE) {
             int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getToolbarTheme(this, theme));
@@ -847,7 +850,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Only the ringtone is refused on devices without telephony. Notification
                         // and alarm sounds still go through.
-                        if (!isPhoneAvailable() && ringtoneType == 1) {
+                        if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -938,13 +941,13 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     private String getTypeName(int ringtoneType) {
         String typeName;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1111,7 +1114,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1679,9 +1682,8 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the root id of their own layout
-            // instead of the stub's id.
-            musicControls.setInflatedId(-1);
+            // The inflated controls keep the root id of their own layout instead of the stub's id.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1761,14 +1763,14 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         boolean playlistReady = Audio307704_PlaylistManager.isLoadingOrExpanding(this);
         // With the manager idle: an expandable one is loaded asynchronously with a
-        // 24-hour limit (86,400,000 ms), or 0 while track info is being restored. Otherwise it is
+        // one-day limit, or 0 while track info is being restored. Otherwise it is
         // built from the resource arrays on the spot. A busy manager's list is shown until its
         // result arrives.
         if (!playlistReady) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio307704_track_types, R.array.Audio307704_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || listLoading) {
                     maxAge = 0L;
                 }
@@ -1809,7 +1811,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         if (display != null) {
             displayRotation = display.getRotation();
         }
-        applyTheme(-1);
+        applyTheme(Color.WHITE);
     }
 
     /**
@@ -2078,7 +2080,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public final void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Audio307704.this, R.string.unable_to_get_track_info, 1).show();
+                                        Toast.makeText(Audio307704.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2164,17 +2166,17 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestAction, 1);
+                    startSetRingtone(pendingRequestAction, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestAction, 2);
+                    startSetRingtone(pendingRequestAction, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestAction, 4);
+                    startSetRingtone(pendingRequestAction, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2199,7 +2201,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2375,7 +2377,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
      * applyTheme, and -1 means none.
      */
     protected void onToolbarSwatchReady(int swatch, int titleTextColor) {
-        if (swatch != -1) {
+        if (swatch != Color.WHITE) {
             toolbarColor = swatch;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {

@@ -1,10 +1,12 @@
 package com.telbevik.jordansandhusongs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,9 +108,9 @@ public class Audio307704_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper source) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // The preferences name and mode 0 (MODE_PRIVATE) must match the ones used in setStatus, or
-        // the status written there is never read here.
-        SharedPreferences sp = source.getSharedPreferences("com.telbevik.jordansandhusongs.Audio307704.PlaylistManager", 0);
+        // The preferences name and mode must match the ones used in setStatus, or the status
+        // written there is never read here.
+        SharedPreferences sp = source.getSharedPreferences("com.telbevik.jordansandhusongs.Audio307704.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             if(sp.contains("STATUS")) {
                 // Whatever is stored under "STATUS" must be a PlaylistStatus name, because valueOf
@@ -167,7 +169,7 @@ public class Audio307704_PlaylistManager extends IntentService {
         // through readStatus without a reference to this service. commit() writes synchronously,
         // so a reader that runs after this call sees the new value.
         status = newStatus; 
-        SharedPreferences sp = getSharedPreferences("com.telbevik.jordansandhusongs.Audio307704.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.telbevik.jordansandhusongs.Audio307704.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -262,8 +264,8 @@ public class Audio307704_PlaylistManager extends IntentService {
                 /* Load a playlist */
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.telbevik.jordansandhusongs.PlaylistManager.extra.FILENAME");
-                // The default of 86400000 ms is 24 hours.
-                long max_age = intent.getLongExtra("com.telbevik.jordansandhusongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default is one day.
+                long max_age = intent.getLongExtra("com.telbevik.jordansandhusongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

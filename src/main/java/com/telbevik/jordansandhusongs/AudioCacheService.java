@@ -538,7 +538,7 @@ public class AudioCacheService extends Service implements CacheConnection {
         // From API 33 a dynamically registered receiver must state whether it is exported. These
         // receivers only take this app's own broadcasts, so they are registered as not exported.
         // Older versions have no such flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

@@ -33,7 +33,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 
         // Only a hardware-accelerated canvas sets the limits. A software canvas leaves
         // TextureLimits unchanged.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
 
             TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
             TextureLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();

@@ -1,8 +1,8 @@
 package com.telbevik.jordansandhusongs;
 
 /**
- * Receives the remote track info result for one item and passes it to the activity. Only error
- * codes -3 and -1 keep their HTML; other codes are dropped.
+ * Receives the remote track info result for one item and passes it to the activity. Only
+ * ERROR_HTTP and ERROR_NOT_CSV keep their HTML; other codes are dropped.
  */
 final class TrackInfoResultListener implements RemoteInfoTask.ResultListener
 {
@@ -21,8 +21,8 @@ final class TrackInfoResultListener implements RemoteInfoTask.ResultListener
     {
         switch (errorCode)
         {
-            case -3:
-            case -1:
+            case RemoteInfoTask.ERROR_HTTP:
+            case RemoteInfoTask.ERROR_NOT_CSV:
             {
                 // Keep the error response for these codes
                 activity.lastErrorHtml = errorHtml;
