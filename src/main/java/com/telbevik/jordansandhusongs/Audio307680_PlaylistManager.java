@@ -363,7 +363,7 @@ public class Audio307680_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -390,13 +390,13 @@ public class Audio307680_PlaylistManager extends IntentService
                     else                    
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else                    
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.telbevik.jordansandhusongs.Audio307680.PlaylistManager.action.SAVE"

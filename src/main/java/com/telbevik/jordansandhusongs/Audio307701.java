@@ -632,7 +632,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 
 		setToolbarTitle(R.string.Audio307701_activity_title);
 
-		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls .setLayoutResource(R.layout.music_controls);
 			musicControls .setInflatedId(View .NO_ID);
@@ -643,40 +643,40 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton .setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton .setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button .setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button .setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button .setOnClickListener(this);
 		}
 
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button .setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -692,7 +692,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 			// LastBad7Html spelling.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = pendingTrackItem != null;
 			trackInfoTitle = savedInstanceState .getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState .getString("TrackInfoAlbum");
@@ -756,7 +756,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 
 		setVolumeControlStream(AudioManager .STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout)findViewById(com.telbevik.jordansandhusongs.R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.setupAds(this, layout);
 
 		WindowManager manager = (WindowManager )getSystemService(Context .WINDOW_SERVICE);
@@ -1351,7 +1351,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		// A white swatch leaves the controls background untouched.
 		if (opaqueColor != Color .WHITE) {
 			toolbarColor = opaqueColor;
-			LinearLayout layout = (LinearLayout)findViewById(com.telbevik.jordansandhusongs.R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 		}
@@ -1483,7 +1483,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -1571,7 +1571,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		if (trackInfoView != null) {
 			TextView textView;
 			View v;
-			textView = (TextView)(trackInfoView.findViewById(R.id.title_text));
+			textView = trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 					textView.setText(trackInfoTitle);
@@ -1580,7 +1580,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 			}
 			v = trackInfoView.findViewById(R.id.artist_heading);
 			View v2 = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView) (trackInfoView.findViewById(R.id.artist_text));
+			textView = trackInfoView.findViewById(R.id.artist_text);
 			// Each optional field hides its heading, separator line and text together when
 			// empty, so only present fields take space.
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1602,7 +1602,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 			}
 			v = trackInfoView .findViewById(R .id .album_heading);
 			v2 = trackInfoView .findViewById(R .id .album_line);
-			textView = (TextView)(trackInfoView .findViewById(R .id .album_text));
+			textView = trackInfoView .findViewById(R .id .album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum .length() > 0) {
 				if (v != null) v .setVisibility(View .VISIBLE);
 				if (v2 != null) v2 .setVisibility(View .VISIBLE);
@@ -1618,7 +1618,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 			}
 			v = trackInfoView .findViewById(R .id .year_heading);
 			v2 = trackInfoView .findViewById(R .id .year_line);
-			textView = (TextView)(trackInfoView .findViewById(R .id .year_text));
+			textView = trackInfoView .findViewById(R .id .year_text);
 			if (trackInfoYear != null && trackInfoYear .length() > 0) {
 				if (v != null) v .setVisibility(View .VISIBLE);
 				if (v2 != null) v2 .setVisibility(View .VISIBLE);
@@ -1634,7 +1634,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 			}
 			v = trackInfoView .findViewById(R .id .shoutcast_heading);
 			v2 = trackInfoView .findViewById(R .id .shoutcast_line);
-			textView = (TextView)(trackInfoView .findViewById(R .id .shoutcast_text));
+			textView = trackInfoView .findViewById(R .id .shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast .length() > 0) {
 				if (v != null) v .setVisibility(View .VISIBLE);
 				if (v2 != null) v2 .setVisibility(View .VISIBLE);
@@ -1650,14 +1650,14 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 			}
 			v = trackInfoView .findViewById(R .id .description_heading);
 			v2 = trackInfoView .findViewById(R .id .description_line);
-			textView = (TextView)(trackInfoView .findViewById(R .id .description_text));
+			textView = trackInfoView .findViewById(R .id .description_text);
 			if (trackInfoDescription != null && trackInfoDescription .length() > 0) {
 				if (v != null) v .setVisibility(View .VISIBLE);
 				if (v2 != null) v2 .setVisibility(View .VISIBLE);
 				if (textView != null) {
 					textView .setText(trackInfoDescription);
 					textView .setVisibility(View .VISIBLE);
-					final ScrollView scrollView = (ScrollView)(trackInfoView .findViewById(R .id .scrollview));
+					final ScrollView scrollView = trackInfoView .findViewById(R .id .scrollview);
 					if (scrollView != null) {
 						// Scrolling is posted so it happens after the description text has
 						// been laid out. trackInfoScrollY holds the value saved in
@@ -1934,7 +1934,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 	}
 
 	private void setupSeekBar() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// The bar is enabled only when the service is playing this activity's list. With no
 			// service, or with another list playing, it is disabled.
@@ -2009,14 +2009,14 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		// Pause shows only while this activity's list is playing; otherwise play is shown.
 		boolean showPause = playing && isPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) playButton .setVisibility(View .GONE);
 			else playButton .setVisibility(View .VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) pauseButton .setVisibility(View .VISIBLE);
@@ -2219,7 +2219,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 	}
 
 	private void updateRepeatIcon(Playlist .RepeatMode mode) {
-		ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			switch (mode) {
 				case OFF:
@@ -2251,7 +2251,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 	}
 
 	private void updateShuffleIcon(Playlist .ShuffleMode mode) {
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -2283,7 +2283,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 				// test compares the service's list with the new one. If the service holds an
 				// unrelated list, the early return leaves it alone. If it holds a matching one,
 				// its current position is carried over first.
-				if (!current .isEqualTo((Object) playlist)) {
+				if (!current .isEqualTo(playlist)) {
 					if (!current .isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2448,7 +2448,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 
 						case Stopped:
 							if (seekBar == null)
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							if (seekBar != null) {
 								seekBar.setProgress(0);
 							}
@@ -2553,39 +2553,39 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 				inactiveTintColor = ThemeAttributes .getInactiveColor(ThemeAttributes .getToolbarTheme(this, theme),
 						this.tintColor);
 
-			ImageView imageView = (ImageView)findViewById(R.id.play);
+			ImageView imageView = findViewById(R.id.play);
 			if (imageView != null) {
 				imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 			}
-			imageView = (ImageView)findViewById(R.id.pause);
+			imageView = findViewById(R.id.pause);
 			if (imageView != null) {
 				imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 			}
-			TextView textView = (TextView)findViewById(R.id.track_title);
+			TextView textView = findViewById(R.id.track_title);
 			if (textView != null) {
 				textView.setTextColor(this.tintColor);
 			}
-			textView = (TextView)findViewById(R.id.time_current);
+			textView = findViewById(R.id.time_current);
 			if (textView != null) {
 				textView.setTextColor(this.tintColor);
 			}
-			imageView = (ImageView)findViewById(R.id.prev);
+			imageView = findViewById(R.id.prev);
 			if (imageView != null) {
 				imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 			}
-			imageView = (ImageView)findViewById(R.id.next);
+			imageView = findViewById(R.id.next);
 			if (imageView != null) {
 				imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 			}
-			imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+			imageView = findViewById(R.id.indicator_shuffle);
 			if (imageView != null) {
 				imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 			}
-			imageView = (ImageView)findViewById(R.id.indicator_repeat);
+			imageView = findViewById(R.id.indicator_repeat);
 			if (imageView != null) {
 				imageView.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
 			}
-			textView = (TextView)findViewById(R.id.time_total);
+			textView = findViewById(R.id.time_total);
 			if (textView != null) {
 				textView.setTextColor(this.tintColor);
 			}
@@ -2594,7 +2594,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		private void setTitleText(String text) {
 			statusText = text;
 			if (titleView == null) {
-				titleView = (TextView)findViewById(R.id.track_title);
+				titleView = findViewById(R.id.track_title);
 			}
 			if (titleView != null) {
 				titleView.setText(text);
@@ -2603,7 +2603,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 
@@ -2611,7 +2611,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 
@@ -2687,7 +2687,7 @@ public class Audio307701 extends AndromoActivity implements View .OnClickListene
 		AudioItem item;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView .getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter .getItem(position);
+			item = adapter .getItem(position);
 		}
 		else	item = null;
 		// Nothing starts without a service and an adapter item at this position. When not yet

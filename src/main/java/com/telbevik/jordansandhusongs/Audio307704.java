@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -403,7 +402,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
 
     void updateTrackInfoLayout() {
         if (trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     textView.setText(trackInfoTitle);
@@ -414,7 +413,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
 
             View headingView = trackInfoView.findViewById(R.id.artist_heading);
             View lineView = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -440,7 +439,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
 
             headingView = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -466,7 +465,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
 
             headingView = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -492,7 +491,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
 
             headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -518,7 +517,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
 
             headingView = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -532,7 +531,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
 
                     // The scroll is restored in a posted runnable so it runs after the dialog
                     // has laid out the description.
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             public final void run() {
@@ -560,7 +559,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
      * and use the secondary colour.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -624,7 +623,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
      * secondary.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (repeatMode) {
                 case OFF:
@@ -686,7 +685,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -697,7 +696,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -784,47 +783,47 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getToolbarTheme(this, theme), primaryColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(primaryColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(primaryColor);
         }
 
-        ImageView previousButton = (ImageView) findViewById(R.id.prev);
+        ImageView previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicatorView = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorView != null) {
             shuffleIndicatorView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicatorView = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorView != null) {
             repeatIndicatorView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(primaryColor);
         }
@@ -874,7 +873,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -894,7 +893,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -920,7 +919,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -959,7 +958,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1126,8 +1125,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPhoneAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isPhoneAvailable = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isPhoneAvailable;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1155,7 +1153,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
      * enabled only while the service works on our playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -1276,8 +1274,8 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
-            String event = getEventName();
-            String eventAction = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1378,8 +1376,8 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.telbevik.jordansandhusongs.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
-                    String event = getEventName();
-                    String eventAction = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (buttonId == R.id.pause) {
                 if (audioService != null) {
@@ -1541,8 +1539,8 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
 
-                            String event = getEventName();
-                            String eventAction = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1575,14 +1573,14 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
 
                 case 14:
                     playTrack(position);
-                    String event = getEventName();
-                    String eventAction = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
 
                 case 15:
                     playTrack(position);
-                    String evt = getEventName();
-                    String evtAct = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
 
                 // Groups 16 and 17 act only when the row is the current track of the playlist the
@@ -1679,7 +1677,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio307704_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // The inflated controls keep the root id of their own layout instead of the stub's id.
@@ -1691,39 +1689,39 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // The layout must contain this RecyclerView. It is used without a null check here and in
         // playTrack.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1736,7 +1734,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 // A saved pending lookup means the list is still needed at once. It forces a zero
                 // maximum age below.
@@ -1806,7 +1804,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1947,8 +1945,8 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                String event = getEventName();
-                String eventAction = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 consumed = true;
                 break;
             case R.id.stop:
@@ -2019,30 +2017,28 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     // lastErrorHtml. A null URI, or one equal to it, shows the dialog with no
                     // stream info.
                     if (isNewErrorHtml(trackItem.uri)) {
-                        AudioItem item = trackItem;
-                        pendingTrackItem = item;
+                        pendingTrackItem = trackItem;
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new InfoTask.EventHandler() {
                             public final void onInfoReady(ShoutcastInfo info) {
                                 if (info != null) {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(trackItem, info);
                                 } else {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    showTrackInfo(trackItem, ShoutcastInfo.empty());
                                 }
                             }
                         });
                         pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{trackItem.uri});
+                        remoteInfoTask.execute(trackItem.uri);
                     } else {
                         // Shown without stream rows.
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    AudioItem item = trackItem;
-                    pendingTrackItem = item;
+                    pendingTrackItem = trackItem;
                     InfoTask.EventHandler infoHandler = new InfoTask.EventHandler() {
                         public final void onInfoReady(ShoutcastInfo info) {
                             if (info != null) {
-                                showTrackInfo(item, info);
+                                showTrackInfo(trackItem, info);
                             } else {
                                 pendingTask = null;
                                 pendingTrackItem = null;
@@ -2060,7 +2056,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     // Bundled asset tracks are read through an asset descriptor. Other tracks go
                     // to FileTrackInfoTask by URI. Tags that were read go to TrackInfoLoadedListener.
                     if (trackItem.isAsset()) {
-                        RawTrackInfoTask assetInfoTask = new RawTrackInfoTask(infoHandler, new TrackInfoLoadedListener(this, item));
+                        RawTrackInfoTask assetInfoTask = new RawTrackInfoTask(infoHandler, new TrackInfoLoadedListener(this, trackItem));
                         pendingTask = assetInfoTask;
                         try {
                             String filename = trackItem.uri;
@@ -2069,7 +2065,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            assetInfoTask.execute(getAssets().openFd(filename));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             // openFd failed, so the lookup never started. Pending state is cleared
@@ -2086,9 +2082,9 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(infoHandler, new TrackInfoLoadedListener(this, item));
+                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(infoHandler, new TrackInfoLoadedListener(this, trackItem));
                         pendingTask = fileTrackInfoTask;
-                        fileTrackInfoTask.execute(new String[]{trackItem.uri});
+                        fileTrackInfoTask.execute(trackItem.uri);
                     }
                 }
             } else {
@@ -2379,7 +2375,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatch, int titleTextColor) {
         if (swatch != Color.WHITE) {
             toolbarColor = swatch;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2429,7 +2425,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2669,8 +2665,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                                 // flags match the non-autoplay download from the context menu.
                                 if ((autoDownload) && (status == CacheItem.Status.QUEUED)) {
                                     if (item.isCacheable()) {
-                                        ItemType type = item.trackType;
-                                        if (!type.isLive()) {
+                                        if (!item.trackType.isLive()) {
                                             activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2688,8 +2683,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                             // it is stopped.
                             if ((inCurrentPlaylist) && (current)) {
                                 if (activity.audioService.isPlaying()) {
-                                    boolean streaming = activity.audioService.isStreaming();
-                                    if (streaming) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
@@ -2735,15 +2729,11 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                AudioCacheService audioCacheService;
-                if (activity.playlist != null) {
-                    audioCacheService = activity.audioCacheService;
-                }
                 changed = false;
             }
             // Boxed so the untyped AsyncTask can pass it to onPostExecute. The result is unboxed
             // there.
-            return new Boolean(changed);
+            return changed;
         }
 
         /**

@@ -348,12 +348,11 @@ public class Audio307704_PlaylistManager extends IntentService {
                                 String[] titlearr = r.getStringArray(titlesarr);
                                 String[] infoarr2 = r.getStringArray(infoarr);
                                 String[] typesarr2 = r.getStringArray(typesarr);
-                                Playlist.PlaylistExpander exp = expander;
-                                exp.fileBase = cpl.fileBase;
-                                exp.mimeType = cpl.mimeType;
-                                exp.folder = cpl.folder;
-                                exp.sortOrder = cpl.sortOrder;
-                                pl = exp.expand(dataarr, titlearr, infoarr2, typesarr2).build();
+                                expander.fileBase = cpl.fileBase;
+                                expander.mimeType = cpl.mimeType;
+                                expander.folder = cpl.folder;
+                                expander.sortOrder = cpl.sortOrder;
+                                pl = expander.expand(dataarr, titlearr, infoarr2, typesarr2).build();
                             }
                         }
                     }

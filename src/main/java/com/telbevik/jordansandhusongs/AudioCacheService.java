@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                 // The loaded map replaces the one in use, so the status listener is attached to it
                 // again below. Without that, status changes on the loaded map would not be
                 // broadcast or passed on to the registered listener.
-                cache = (AudioCacheMap) intent.getParcelableExtra("com.telbevik.jordansandhusongs.extra.AUDIO_CACHE");
+                cache = intent.getParcelableExtra("com.telbevik.jordansandhusongs.extra.AUDIO_CACHE");
                 // A pending request for the file that just loaded is already done, so it is
                 // cleared.
                 if (cacheFileName.equals(pendingFileName)) {

@@ -134,8 +134,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         RowHolder(View view)
         {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.audio_row_title);
-            descriptionView = (TextView) view.findViewById(R.id.audio_row_description);
+            titleView = view.findViewById(R.id.audio_row_title);
+            descriptionView = view.findViewById(R.id.audio_row_description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
