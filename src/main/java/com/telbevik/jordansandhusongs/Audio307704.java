@@ -77,7 +77,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     InfoTask pendingTask;
     volatile String lastErrorHtml;
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean autoPlayPending;
     private boolean retainingInstance;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
@@ -86,7 +86,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean progressStartPending;
     private Playlist playlist;
-    private CacheConnection pendingTaskRef;
+    private CacheConnection cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -94,9 +94,9 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet resolved. onCreate fills it from the theme accent.
+     * -1 means not yet resolved. onCreate fills it from the theme colour.
      */
-    int accentColor = -1;
+    int themeColor = -1;
     /**
      * -1 in both fields means no permission request is pending. They are set and cleared together.
      */
@@ -157,9 +157,9 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 }
                 // A start that was requested before the binding finished runs here from track 0.
                 // It is consumed once.
-                if (refreshPending) {
+                if (autoPlayPending) {
                     Audio307704.this.playTrack(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
             updateShuffleIndicator(Audio307704.this.getShuffleMode());
@@ -181,7 +181,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
 
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTaskRef = null;
+            cacheBinding = null;
         }
     };
     /**
@@ -1009,7 +1009,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            if (refreshPending && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 // A start from track 0 happens only when the service is stopped, or paused on a
@@ -1017,7 +1017,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
-                refreshPending = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1494,7 +1494,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String songInfo = buildTrackLabel(track);
                                 if (songInfo.length() == 0) {
-                                    songInfo = getString(R.string.listening_to, ThemeColors.getLabel(Audio307704.this, accentColor));
+                                    songInfo = getString(R.string.listening_to, ThemeColors.getLabel(Audio307704.this, themeColor));
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1588,8 +1588,8 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean willStart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
-                            if (willStart) {
+                            boolean willPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            if (willPause) {
                                 audioService.errorCount = 0;
                                 audioService.setResumePending(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1726,11 +1726,11 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ThemeColors.getThemeColor(Audio307704.this);
+        if (themeColor == -1) {
+            themeColor = ThemeColors.getThemeColor(Audio307704.this);
         }
 
-        boolean listLoading = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
@@ -1738,7 +1738,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackItem != null) {
                 // A saved pending lookup means the list is still needed at once. It forces a zero
                 // maximum age below.
-                listLoading = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1758,18 +1758,18 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
 
         // Any start request from a previous instance is dropped. Playback is never started
         // automatically from onCreate.
-        refreshPending = false;
-        boolean playlistReady = Audio307704_PlaylistManager.isLoadingOrExpanding(this);
+        autoPlayPending = false;
+        boolean managerBusy = Audio307704_PlaylistManager.isLoadingOrExpanding(this);
         // With the manager idle: an expandable one is loaded asynchronously with a
         // one-day limit, or 0 while track info is being restored. Otherwise it is
         // built from the resource arrays on the spot. A busy manager's list is shown until its
         // result arrives.
-        if (!playlistReady) {
+        if (!managerBusy) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio307704_track_types, R.array.Audio307704_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = DateUtils.DAY_IN_MILLIS;
-                if (showingTrackInfo || listLoading) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0L;
                 }
                 loadPlaylist(maxAge);
@@ -1957,7 +1957,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 consumed = true;
                 break;
             // Prefers the service's now-playing text and skips the no-track placeholder. Falls
-            // back to our current track, then to the accent colour's name.
+            // back to our current track, then to the app's label.
             case R.id.share:
                 String songInfo = "";
                 if (audioService != null && audioService.isPrepared()) {
@@ -1977,7 +1977,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     songInfo = buildTrackLabel(currentItem);
                 }
                 if (songInfo.length() == 0) {
-                    songInfo = getString(R.string.listening_to, ThemeColors.getLabel(Audio307704.this, accentColor));
+                    songInfo = getString(R.string.listening_to, ThemeColors.getLabel(Audio307704.this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2522,12 +2522,12 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.telbevik.jordansandhusongs.Audio307704.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // needsRefresh is decided before our playlist is replaced. It is false when there
-                // is no service, or when the service holds a playlist that does not match ours. A
-                // service with no playlist at all counts as needing one.
-                boolean needsRefresh = true;
+                // attachToService is decided before our playlist is replaced. It is false when
+                // there is no service, or when the service holds a playlist that does not match
+                // ours. A service with no playlist at all counts as needing one.
+                boolean attachToService = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(Audio307704.this.playlist)))) {
-                    needsRefresh = false;
+                    attachToService = false;
                 }
 
                 // Saved repeat and shuffle modes win over whatever the loaded file carried. They
@@ -2546,7 +2546,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     // A freshly loaded playlist is written back right away through the same static
                     // handoff.
                     savePlaylist();
-                    if (needsRefresh) {
+                    if (attachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2561,9 +2561,9 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                 // A failed load falls back to expanding the playlist from the resource arrays.
                 expandPlaylist();
             } else if ("com.telbevik.jordansandhusongs.Audio307704.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needsRefresh = true;
+                boolean attachToService = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(Audio307704.this.playlist)))) {
-                    needsRefresh = false;
+                    attachToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2577,7 +2577,7 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (needsRefresh) {
+                    if (attachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2740,9 +2740,9 @@ public class Audio307704 extends AndromoActivity implements View.OnClickListener
          * The list is redrawn only when something changed and the task was not cancelled.
          */
         protected final void onPostExecute(Object result) {
-            boolean updatedL = (Boolean) result;
+            boolean changed = (Boolean) result;
             if (!isCancelled()) {
-                if ((updatedL) && (activity.recyclerView != null)) {
+                if ((changed) && (activity.recyclerView != null)) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -344,15 +344,15 @@ public class Audio307704_PlaylistManager extends IntentService {
                             // onDestroy can cancel it while expand() runs.
                             expander = new Playlist.PlaylistExpander(cpl.id, cpl.playlistName);
                             if (expander != null) {
-                                String[] dataarr = r.getStringArray(filesarr);
-                                String[] titlearr = r.getStringArray(titlesarr);
-                                String[] infoarr2 = r.getStringArray(infoarr);
-                                String[] typesarr2 = r.getStringArray(typesarr);
+                                String[] files = r.getStringArray(filesarr);
+                                String[] titles = r.getStringArray(titlesarr);
+                                String[] descriptions = r.getStringArray(infoarr);
+                                String[] types = r.getStringArray(typesarr);
                                 expander.fileBase = cpl.fileBase;
                                 expander.mimeType = cpl.mimeType;
                                 expander.folder = cpl.folder;
                                 expander.sortOrder = cpl.sortOrder;
-                                pl = expander.expand(dataarr, titlearr, infoarr2, typesarr2).build();
+                                pl = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
