@@ -46,9 +46,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: the playlist managers' LOAD, EXPAND, SAVE and CANCEL, run through their intents, with the
+ * The playlist managers' LOAD, EXPAND, SAVE and CANCEL, run through their intents, with the
  * status in preferences and the broadcasts. Audio307701's manager fully; the other two share its
- * shape and each run one job.
+ * shape and each run one action.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
